@@ -1,0 +1,20 @@
+package com.velvatra.core.report;
+
+import android.content.Context;
+
+import java.util.Map;
+
+/**
+ * Differs from ConfigurableRequest only in the fixed method code 51 and the empty string passed as
+ * the last constructor argument.
+ */
+public class SimpleRequest extends ConfigurableRequest {
+    public SimpleRequest(Context context, String id, String data, Map<String, String> params) {
+        super(context, id, data, params, "");
+    }
+
+    @Override // com.velvatra.core.report.ConfigurableRequest, com.velvatra.core.report.BaseRequest
+    public int getMethod() {
+        return 51;
+    }
+}
