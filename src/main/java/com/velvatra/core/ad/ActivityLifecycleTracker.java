@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import com.velvatra.core.config.CoreConfig;
+import com.velvatra.core.sdk.CoreConfig;
 import com.velvatra.core.log.Logger;
 import com.velvatra.core.model.AdTrackingInfo;
 import com.velvatra.core.tracking.AdTrackingManager;

@@ -21,7 +21,7 @@ import com.velvatra.core.api.NetworkAdSourceEventListener;
 import com.velvatra.core.impl.BaseAdapter;
 import com.velvatra.core.impl.BannerAdapter;
 import com.velvatra.core.impl.NativeAdapter;
-import com.velvatra.core.logging.AdLogger;
+import com.velvatra.core.log.AdLogger;
 import com.velvatra.nativead.api.MCNativeAdListener;
 
 import java.util.List;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.velvatra.core.impl.CoreConfig;
-import com.velvatra.core.logging.Logger;
+import com.velvatra.core.sdk.CoreConfig;
+import com.velvatra.core.log.Logger;
 import com.velvatra.core.model.ErrorInfo;
 import com.velvatra.core.report.RealtimeRequest;
 import com.velvatra.core.report.RequestListener;
@@ -462,7 +462,7 @@ public class ChannelSelector {
             // A false return means the request was not queued, and the callback fails at once with
             // "queue full". A null heartbeat throws here and is reported as a build error by the
             // catch below.
-            boolean enqueued = heartbeat.enqueue(tcpRequest);
+            boolean enqueued = heartbeat.submit(tcpRequest);
             if (!enqueued) {
                 Logger.log(TAG, "sendTcpFrame: queue full, biz=" + biz);
                 if (callback != null) callback.onFailure("queue full");

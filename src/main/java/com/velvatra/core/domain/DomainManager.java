@@ -5,14 +5,14 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.velvatra.core.tracking.EventTracker;
-import com.velvatra.core.config.CoreConfig;
+import com.velvatra.core.sdk.CoreConfig;
 import com.velvatra.core.util.Codec;
-import com.velvatra.core.util.Logger;
+import com.velvatra.core.log.Logger;
 import com.velvatra.core.util.NetworkUtil;
 import com.velvatra.core.util.PrefsUtil;
 import com.velvatra.core.strategy.StrategyManager;
 import com.velvatra.core.model.ErrorInfo;
-import com.velvatra.core.report.AppDomainRequest;
+import com.velvatra.core.report.PlaceholderRequest;
 import com.velvatra.core.report.BaseRequest;
 import com.velvatra.core.report.RequestListener;
 
@@ -136,7 +136,7 @@ public class DomainManager {
             reportDomainSwitch(domain, failedUrl, errorCode, errorMsg, oldDomain);
 
             // save current domain to settings
-            PrefsUtil.putString(CoreConfig.getInstance().getContext(),
+            PrefsUtil.saveString(CoreConfig.getInstance().getContext(),
                     PREFS_NAME,
                     KEY_CUR_DOMAIN,
                     domain);
@@ -311,7 +311,7 @@ public class DomainManager {
             }
 
             // cdn request
-            BaseRequest domainRequest = new AppDomainRequest();
+            BaseRequest domainRequest = new PlaceholderRequest();
             RequestListener listener = new RequestListener() {
                 @Override
                 public void onProgress(int progress) {
@@ -428,7 +428,7 @@ public class DomainManager {
 
     private void saveRequestTime(Context context) {
         lastCdnRequestTime = System.currentTimeMillis();
-        PrefsUtil.putLong(context, PREFS_NAME, KEY_CDN_REQUEST_TIME, lastCdnRequestTime);
+        PrefsUtil.saveLong(context, PREFS_NAME, KEY_CDN_REQUEST_TIME, lastCdnRequestTime);
     }
 
     /**

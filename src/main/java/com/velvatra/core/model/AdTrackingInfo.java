@@ -699,20 +699,20 @@ public class AdTrackingInfo extends AdEvent implements Cloneable {
                 com.velvatra.core.metrics.AdMetricsManager.MetricsSnapshot plSession =
                         metricsManager.getSessionMetrics(plKey);
 
-                putDouble(json, "pl_imp_cnt_total", plTotal.impCount);
+                putDouble(json, "pl_imp_cnt_total", plTotal.impressionCount);
                 putDouble(json, "pl_rev_total", plTotal.revenue);
                 // eCPM keys appear only once there is at least one impression.
-                if (plTotal.impCount > 0) putDouble(json, "pl_ecpm_total", plTotal.ecpm);
+                if (plTotal.impressionCount > 0) putDouble(json, "pl_ecpm_total", plTotal.ecpmTotal);
 
-                putDouble(json, "pl_imp_cnt_sess", plSession.impCount);
+                putDouble(json, "pl_imp_cnt_sess", plSession.impressionCount);
                 putDouble(json, "pl_rev_sess", plSession.revenue);
-                if (plSession.impCount > 0) putDouble(json, "pl_ecpm_avg_sess", plSession.ecpm);
+                if (plSession.impressionCount > 0) putDouble(json, "pl_ecpm_avg_sess", plSession.ecpmTotal);
 
                 // The average over earlier sessions leaves out the last one. For example, 30
                 // impressions in total, 6 in the last session and 5 sessions gives (30 - 6) / 4 =
                 // 6. With one session or none the result is 0, which avoids dividing by zero.
                 double perSessImp = completedSessionCount > 1
-                        ? (plTotal.impCount - plTotal.lastSessionImpCount) / (completedSessionCount - 1)
+                        ? (plTotal.impressionCount - plTotal.lastSessionImpCount) / (completedSessionCount - 1)
                         : 0;
                 double perSessRev = completedSessionCount > 1
                         ? (plTotal.revenue - plTotal.lastSessionRevenue) / (completedSessionCount - 1)
@@ -720,7 +720,7 @@ public class AdTrackingInfo extends AdEvent implements Cloneable {
                 putDouble(json, "pl_imp_cnt_avg_per_sess", perSessImp);
                 putDouble(json, "pl_rev_avg_per_sess", perSessRev);
 
-                if (plTotal.impCount > 0) putDouble(json, "pl_first_imp_ecpm", plTotal.firstImpEcpm);
+                if (plTotal.impressionCount > 0) putDouble(json, "pl_first_imp_ecpm", plTotal.firstImpEcpm);
             }
 
             if (formatKey != null) {
@@ -729,17 +729,17 @@ public class AdTrackingInfo extends AdEvent implements Cloneable {
                 com.velvatra.core.metrics.AdMetricsManager.MetricsSnapshot atSession =
                         metricsManager.getSessionMetrics(formatKey);
 
-                putDouble(json, "ad_type_imp_cnt_total", atTotal.impCount);
+                putDouble(json, "ad_type_imp_cnt_total", atTotal.impressionCount);
                 putDouble(json, "ad_type_rev_total", atTotal.revenue);
-                if (atTotal.impCount > 0) putDouble(json, "ad_type_ecpm_total", atTotal.ecpm);
+                if (atTotal.impressionCount > 0) putDouble(json, "ad_type_ecpm_total", atTotal.ecpmTotal);
 
-                putDouble(json, "ad_type_imp_cnt_sess", atSession.impCount);
+                putDouble(json, "ad_type_imp_cnt_sess", atSession.impressionCount);
                 putDouble(json, "ad_type_rev_sess", atSession.revenue);
-                if (atSession.impCount > 0) putDouble(json, "ad_type_ecpm_avg_sess", atSession.ecpm);
+                if (atSession.impressionCount > 0) putDouble(json, "ad_type_ecpm_avg_sess", atSession.ecpmTotal);
 
                 // Same formula as for the placement, still divided by the app-wide session count.
                 double atPerSessImp = completedSessionCount > 1
-                        ? (atTotal.impCount - atTotal.lastSessionImpCount) / (completedSessionCount - 1)
+                        ? (atTotal.impressionCount - atTotal.lastSessionImpCount) / (completedSessionCount - 1)
                         : 0;
                 double atPerSessRev = completedSessionCount > 1
                         ? (atTotal.revenue - atTotal.lastSessionRevenue) / (completedSessionCount - 1)
@@ -747,25 +747,25 @@ public class AdTrackingInfo extends AdEvent implements Cloneable {
                 putDouble(json, "ad_type_imp_cnt_avg_per_sess", atPerSessImp);
                 putDouble(json, "ad_type_rev_avg_per_sess", atPerSessRev);
 
-                if (atTotal.impCount > 0) putDouble(json, "ad_type_first_imp_ecpm", atTotal.firstImpEcpm);
+                if (atTotal.impressionCount > 0) putDouble(json, "ad_type_first_imp_ecpm", atTotal.firstImpEcpm);
             }
 
             com.velvatra.core.metrics.AdMetricsManager.MetricsSnapshot appSession =
                     metricsManager.getSessionMetrics("app");
 
-            putDouble(json, "app_imp_cnt_total", appTotal.impCount);
+            putDouble(json, "app_imp_cnt_total", appTotal.impressionCount);
             putDouble(json, "app_rev_total", appTotal.revenue);
-            if (appTotal.impCount > 0) putDouble(json, "app_ecpm_total", appTotal.ecpm);
+            if (appTotal.impressionCount > 0) putDouble(json, "app_ecpm_total", appTotal.ecpmTotal);
 
-            putDouble(json, "app_imp_cnt_sess", appSession.impCount);
+            putDouble(json, "app_imp_cnt_sess", appSession.impressionCount);
             putDouble(json, "app_rev_sess", appSession.revenue);
-            if (appSession.impCount > 0) putDouble(json, "app_ecpm_avg_sess", appSession.ecpm);
+            if (appSession.impressionCount > 0) putDouble(json, "app_ecpm_avg_sess", appSession.ecpmTotal);
 
             putDouble(json, "app_sess_cnt_total", appTotal.sessionCount);
 
             // Same formula applied to the app totals.
             double appPerSessImp = completedSessionCount > 1
-                    ? (appTotal.impCount - appTotal.lastSessionImpCount) / (completedSessionCount - 1)
+                    ? (appTotal.impressionCount - appTotal.lastSessionImpCount) / (completedSessionCount - 1)
                     : 0;
             double appPerSessRev = completedSessionCount > 1
                     ? (appTotal.revenue - appTotal.lastSessionRevenue) / (completedSessionCount - 1)
@@ -773,7 +773,7 @@ public class AdTrackingInfo extends AdEvent implements Cloneable {
             putDouble(json, "app_imp_cnt_avg_per_sess", appPerSessImp);
             putDouble(json, "app_rev_avg_per_sess", appPerSessRev);
 
-            if (appTotal.impCount > 0) putDouble(json, "app_first_imp_ecpm", appTotal.firstImpEcpm);
+            if (appTotal.impressionCount > 0) putDouble(json, "app_first_imp_ecpm", appTotal.firstImpEcpm);
 
         } catch (Throwable t) {
         }

@@ -7,14 +7,14 @@ import com.velvatra.core.ad.Constants;
 import com.velvatra.core.api.MCMediationAdapter;
 import com.velvatra.core.api.VELVATRA;
 import com.velvatra.core.common.AdResult;
-import com.velvatra.core.common.CoreConfig;
+import com.velvatra.core.sdk.CoreConfig;
 import com.velvatra.core.host.ApiHost;
 import com.velvatra.core.model.AdTrackingInfo;
 import com.velvatra.core.strategy.AppStrategy;
 import com.velvatra.core.tracking.EventTracker;
 import com.velvatra.core.util.CommonInfo;
 import com.velvatra.core.util.IdGenerator;
-import com.velvatra.core.util.Logger;
+import com.velvatra.core.log.Logger;
 import com.velvatra.core.util.NetworkUtil;
 import com.velvatra.core.util.PriceUtil;
 import com.velvatra.ctv.MHandler;
@@ -261,11 +261,11 @@ public class PluginBridge {
                 // Success needs both no error and a price above zero. A price of zero or below
                 // with no error is tracked as a failure with 0.0.
                 if (TextUtils.isEmpty(err) && price > 0) {
-                    EventTracker.trackTimedEvent("ctv_prc", trackingInfo.getTrackId(), start, end, time, "1", "1", "");
+                    EventTracker.trackTiming("ctv_prc", trackingInfo.getTrackId(), start, end, time, "1", "1", "");
                     EventTracker.trackPrice(trackingInfo, "1", start, current, price);
                     PriceUtil.applyPrice(trackingInfo, req.getSource(), price);
                 } else {
-                    EventTracker.trackEvent("ctv_prc", "", err, plUrl, trackingInfo.getTrackId(), "", "", "", "",
+                    EventTracker.trackError("ctv_prc", "", err, plUrl, trackingInfo.getTrackId(), "", "", "", "",
                             "");
                     EventTracker.trackPrice(trackingInfo, "0", start, current, 0.0);
                 }

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.velvatra.core.config.CoreConfig;
+import com.velvatra.core.sdk.CoreConfig;
 import com.velvatra.core.domain.UrlConfig;
-import com.velvatra.core.api.ApiHost;
-import com.velvatra.core.utils.DeviceInfo;
-import com.velvatra.core.utils.Logger;
+import com.velvatra.core.host.ApiHost;
+import com.velvatra.core.util.DeviceInfo;
+import com.velvatra.core.log.Logger;
 import com.velvatra.core.metrics.AdMetricsManager;
 import com.velvatra.core.model.ErrorInfo;
 import com.velvatra.core.tracking.EventTracker;
@@ -133,9 +133,9 @@ public class RealtimeRequest extends BaseRequest {
     public byte[] getBody() {
         try {
             // Encoded as UTF-8 to match the charset declared in the Content-Type header.
-            return buildBody().getBytes("utf-8");
+            return buildBody().toString().getBytes("utf-8");
         } catch (Exception e) {
-            return buildBody().getBytes();
+            return buildBody().toString().getBytes();
         }
     }
 
@@ -175,7 +175,7 @@ public class RealtimeRequest extends BaseRequest {
     public Object parseResponse(Map<String, List<String>> headers, Object handler) throws IOException {
         // Records success with the duration since load, then passes the response through
         // unchanged.
-        EventTracker.trackRequestSuccess("rt", null, this.startTimeMillis, System.currentTimeMillis(), SystemClock.elapsedRealtime() - this.startElapsedMillis, "2", "1", String.valueOf(this.sourceType));
+        EventTracker.trackTiming("rt", null, this.startTimeMillis, System.currentTimeMillis(), SystemClock.elapsedRealtime() - this.startElapsedMillis, "2", "1", String.valueOf(this.sourceType));
         return handler;
     }
 
@@ -185,7 +185,7 @@ public class RealtimeRequest extends BaseRequest {
 
     @Override
     public void onFailure(String requestId, ErrorInfo errorInfo) {
-        EventTracker.trackRequestFailure("rt", errorInfo.getCode(), errorInfo.getMessage(), getUrl(), "", "", "", "2", "1", String.valueOf(this.sourceType));
+        EventTracker.trackError("rt", errorInfo.getCode(), errorInfo.getMessage(), getUrl(), "", "", "", "2", "1", String.valueOf(this.sourceType));
     }
 
     @Override

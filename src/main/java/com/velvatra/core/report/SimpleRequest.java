@@ -9,7 +9,7 @@ import java.util.Map;
  * the last constructor argument.
  */
 public class SimpleRequest extends ConfigurableRequest {
-    public SimpleRequest(Context context, String id, String data, Map<String, String> params) {
+    public SimpleRequest(Context context, String id, String data, Map<String, Object> params) {
         super(context, id, data, params, "");
     }
 

@@ -2,7 +2,7 @@ package com.velvatra.core.report;
 
 import android.content.Context;
 
-import com.velvatra.core.config.CoreConfig;
+import com.velvatra.core.sdk.CoreConfig;
 import com.velvatra.core.model.ErrorInfo;
 import com.velvatra.core.monitor.PerfMonitor;
 import com.velvatra.core.net.ApiHost;

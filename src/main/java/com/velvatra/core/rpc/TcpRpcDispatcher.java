@@ -2,7 +2,7 @@ package com.velvatra.core.rpc;
 
 import com.velvatra.core.log.Logger;
 import com.velvatra.core.protocol.PacketCodec;
-import com.velvatra.core.protocol.TcpFrame;
+import com.velvatra.core.protocol.Frame;
 import com.velvatra.core.thread.NamedThreadFactory;
 import com.velvatra.core.tcp.TcpConnection;
 
@@ -77,8 +77,8 @@ public class TcpRpcDispatcher {
      */
     public static long getTimeoutMs() {
         try {
-            android.content.Context ctx = com.velvatra.core.config.CoreConfig.getInstance().getContext();
-            com.velvatra.core.manager.TcpConfig tcpCfg =
+            android.content.Context ctx = com.velvatra.core.sdk.CoreConfig.getInstance().getContext();
+            com.velvatra.core.strategy.RealTimeConfig tcpCfg =
                     com.velvatra.core.strategy.StrategyManager.getInstance(ctx).getTcpConfig();
             if (tcpCfg != null && tcpCfg.getTimeoutMs() > 0L) {
                 return tcpCfg.getTimeoutMs();
@@ -228,10 +228,10 @@ public class TcpRpcDispatcher {
                 bodyData = bodyStr.getBytes(CHARSET_UTF8);
             }
 
-            TcpFrame reqFrame = new TcpFrame((byte) 2, bodyData);
+            Frame reqFrame = new Frame((byte) 2, bodyData);
             connection.writeFrame(reqFrame);
 
-            TcpFrame respFrame = connection.readFrame();
+            Frame respFrame = connection.readFrame();
 
             // Only one heartbeat frame is skipped. A second one in a row is handled as the
             // response.

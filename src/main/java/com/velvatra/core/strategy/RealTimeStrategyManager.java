@@ -2,7 +2,7 @@ package com.velvatra.core.strategy;
 
 import android.content.Context;
 
-import com.velvatra.core.base.CoreConfig;
+import com.velvatra.core.sdk.CoreConfig;
 import com.velvatra.core.channel.ChannelSelector;
 import com.velvatra.core.channel.TraceIdGenerator;
 import com.velvatra.core.log.Logger;

@@ -6,12 +6,12 @@ import android.text.TextUtils;
 
 import com.velvatra.core.ad.AdRefresher;
 import com.velvatra.core.api.MCMediationSwitchListener;
-import com.velvatra.core.base.CoreConfig;
+import com.velvatra.core.sdk.CoreConfig;
 import com.velvatra.core.channel.ChannelSelector;
 import com.velvatra.core.config.ConfigCenter;
 import com.velvatra.core.config.StrategyDefaults;
 import com.velvatra.core.config.SyncTask;
-import com.velvatra.core.executor.TaskExecutor;
+import com.velvatra.core.task.TaskExecutor;
 import com.velvatra.core.model.ErrorInfo;
 import com.velvatra.core.model.PlaceUnit;
 import com.velvatra.core.plugin.PluginBridge;
@@ -19,13 +19,13 @@ import com.velvatra.core.report.ConfigurableRequest;
 import com.velvatra.core.report.RequestListener;
 import com.velvatra.core.report.SimpleRequest;
 import com.velvatra.core.rpc.ResultCallback;
-import com.velvatra.core.settings.ConfigManager;
-import com.velvatra.core.smartcache.PlacementConfig;
+import com.velvatra.core.config.ConfigManager;
+import com.velvatra.core.config.PlacementConfig;
 import com.velvatra.core.timer.DelayedTask;
 import com.velvatra.core.timer.TimerScheduler;
 import com.velvatra.core.tracking.EventTracker;
 import com.velvatra.core.util.Events;
-import com.velvatra.core.util.Logger;
+import com.velvatra.core.log.Logger;
 import com.velvatra.core.util.PrefsUtil;
 
 import java.util.AbstractMap;
@@ -122,14 +122,14 @@ public class StrategyManager {
                 if (staticStrategy == null) {
                     try {
                         if (context == null) {
-                            context = CoreConfig.instance().getContext();
+                            context = CoreConfig.getInstance().getContext();
                         }
                         String strategyJson = PrefsUtil.getString(context, "velvatra_strategy", appId, "");
                         if (!TextUtils.isEmpty(strategyJson)) {
                             staticStrategy = AppStrategy.fromJsonString(strategyJson);
                             Logger.debug(TAG, "getAppStrategyByAppId: loaded from SP, isLocal=" + staticStrategy.isLocal() + ", updateTime=" + staticStrategy.getUpdateTime());
                             if (staticStrategy != null) {
-                                CoreConfig.instance().setCustomParams(staticStrategy.getCustomParams());
+                                CoreConfig.getInstance().setCustomParams(staticStrategy.getCustomParams());
                             }
                         } else {
                             Logger.debug(TAG, "getAppStrategyByAppId: SP empty, will use localStrategy");
@@ -252,7 +252,7 @@ public class StrategyManager {
         }
         Logger.debug(TAG, "startRequest: begin network request for appId=" + appId);
 
-        final CoreConfig config = CoreConfig.instance();
+        final CoreConfig config = CoreConfig.getInstance();
         // A suspended app wipes its persisted strategy and fails every pending listener without
         // touching the network.
         if(config.isAppSuspended(appId)) {
@@ -332,7 +332,7 @@ public class StrategyManager {
                     + ", curTime=" + curTime + ", outdate=" + outdate);
 
             final Map<String, Object> cacheCustomParams = appStrategy.getCustomParams();
-            final Map<String, Object> currCustomParams = CoreConfig.instance().getCustomParams();
+            final Map<String, Object> currCustomParams = CoreConfig.getInstance().getCustomParams();
             // Cached params that are null count as changed only when the current params are
             // non-null. When both are null they count as unchanged.
             final boolean customeParamsChanged = (cacheCustomParams != null)? !cacheCustomParams.equals(currCustomParams) : (currCustomParams != null);
@@ -468,7 +468,7 @@ public class StrategyManager {
      * passed to initTcp.
      */
     public byte[] getAppKeyBytes() {
-        final String appKey = CoreConfig.instance().getAppKey();
+        final String appKey = CoreConfig.getInstance().getAppKey();
         if (TextUtils.isEmpty(appKey)) return null;
         try {
             return appKey.getBytes("UTF-8");
@@ -482,7 +482,7 @@ public class StrategyManager {
      * is empty.
      */
     public byte[] getHmacSalt() {
-        final String appId = CoreConfig.instance().getAppId();
+        final String appId = CoreConfig.getInstance().getAppId();
         if (TextUtils.isEmpty(appId)) {
             Logger.debug(TAG, "resolveHmacSalt: appId is empty, HMAC will be disabled");
             return null;
@@ -565,10 +565,10 @@ public class StrategyManager {
         selector.sendAppStrategyRequest(body, new ResultCallback() {
             @Override public void onSuccess(final JSONObject result) {
                 loading = false;
-                final CoreConfig cfg = CoreConfig.instance();
+                final CoreConfig cfg = CoreConfig.getInstance();
                 // A successful response clears the persisted deleted flag.
                 PrefsUtil.saveLong(cfg.getContext(), "velvatra_app_is_delete", "is_delete", 0L);
-                EventTracker.track("app", null, startWall,
+                EventTracker.trackTiming("app", null, startWall,
                         System.currentTimeMillis(),
                         SystemClock.elapsedRealtime() - startElapsed,
                         "1", "2", "");
@@ -586,7 +586,7 @@ public class StrategyManager {
      * than its built-in defaults. onProgress is treated as a cancellation.
      */
     public void refreshAppStrategy() {
-        final CoreConfig config = CoreConfig.instance();
+        final CoreConfig config = CoreConfig.getInstance();
         final String appId = config.getAppId();
         final String appKey = config.getAppKey();
         final Context context = this.context;
@@ -598,7 +598,7 @@ public class StrategyManager {
         if(!appStrategy.local) {
             params = appStrategy.getParams();
         }
-        new SimpleRequest(context, appId, appKey,params).execute(0, new RequestListener() {
+        new SimpleRequest(context, appId, appKey,params).load(0, new RequestListener() {
             @Override public void onStatusChanged(int status) {}
             @Override public void onProgress(int progress) {  notifyListeners(null, "Request cancel"); }
             @Override public void onResult(final int status, final Object data) { handleAppStrategyResponse(context, status, data, appId); }
@@ -613,7 +613,7 @@ public class StrategyManager {
      */
     public AppStrategy saveAppStrategy(Context context, String appId, JSONObject jsonStrategy){
         try {
-            final CoreConfig config = CoreConfig.instance();
+            final CoreConfig config = CoreConfig.getInstance();
             final Map<String, Object> customParams = config.getCustomParams();
             if (jsonStrategy != null && customParams != null && !customParams.isEmpty()) {
                 jsonStrategy.put("custom", new JSONObject(customParams));
@@ -683,7 +683,7 @@ public class StrategyManager {
      * check decides.
      */
     public boolean shouldRequestStrategy(final AppStrategy curStrategy) {
-        final boolean needRequest = (curStrategy == null) || curStrategy.isLocal() || StrategyManager.getInstance(context).isTimeToGetAppStrategy(CoreConfig.instance().getAppId());
+        final boolean needRequest = (curStrategy == null) || curStrategy.isLocal() || StrategyManager.getInstance(context).isTimeToGetAppStrategy(CoreConfig.getInstance().getAppId());
         return needRequest;
     }
 
@@ -797,7 +797,7 @@ public class StrategyManager {
         Logger.debug(TAG, "[v4210] requestStrategyForLoadAuto: plId=" + placementId
                 + ", fmtKey=" + fmtKey + ", useRt=" + rtMode);
         if (rtMode) {
-            if (isTimeToGetAppStrategy(CoreConfig.instance().getAppId())) {
+            if (isTimeToGetAppStrategy(CoreConfig.getInstance().getAppId())) {
                 Logger.debug(TAG, "[v4210] requestStrategyForLoadAuto: 主策略过期/custom变更 → 全量重拉（非仅 RT）");
                 requestStrategy(currentStrategy, listener);
                 return;
@@ -860,7 +860,7 @@ public class StrategyManager {
                     // A type change is reported through the change notification with code "4", in
                     // addition to persisting the new strategy.
                     final boolean changed = checkToCallbackSwitch(newStrategy, originalStrategy);
-                    final CoreConfig cc = CoreConfig.instance();
+                    final CoreConfig cc = CoreConfig.getInstance();
                     cc.persistStrategy(newStrategy);
                     if (changed) {
                         cc.notifyStrategyChange("4", newStrategy, null);
@@ -878,7 +878,7 @@ public class StrategyManager {
                 }
             });
             if (!isLoading()) {
-                final CoreConfig cc = CoreConfig.instance();
+                final CoreConfig cc = CoreConfig.getInstance();
                 startRequest(cc.getAppId(), cc.getAppKey());
             }
         }
@@ -893,14 +893,14 @@ public class StrategyManager {
         Logger.debug(TAG, "checkToCallbackSwitch");
         boolean hasChanged = false;
         if (TextUtils.equals(checkChangeType(curStrategy, reqStrategy), "4")) {
-            final MCMediationSwitchListener switchListener = CoreConfig.instance().getMediationSwitchListener();
+            final MCMediationSwitchListener switchListener = CoreConfig.getInstance().getMediationSwitchListener();
             if (switchListener != null) {
                 final JSONObject reqJson = reqStrategy.getMediationJson();
                 final JSONObject curJson = curStrategy.getMediationJson();
                 if (reqJson != null && curJson != null) {
                     final String reqStr = reqJson.toString();
                     final String curStr = curJson.toString();
-                    CoreConfig.instance().postToMain(new Runnable() {
+                    CoreConfig.getInstance().postToMain(new Runnable() {
                         @Override
                         public void run() {
                             if (switchListener != null) {
@@ -1055,9 +1055,9 @@ public class StrategyManager {
             // Only app-level changes alter the strategy object, so only these types push it as the
             // active strategy.
             if ("app".equals(reqType) || "none".equals(reqType)) {
-                AppStrategy newSt = getAppStrategy(CoreConfig.instance().getAppId());
+                AppStrategy newSt = getAppStrategy(CoreConfig.getInstance().getAppId());
                 if (newSt != null) {
-                    CoreConfig.instance().setActiveStrategy(newSt);
+                    CoreConfig.getInstance().setActiveStrategy(newSt);
                     ConfigCenter.getInstance().sync();
                 }
             }
@@ -1241,6 +1241,7 @@ public class StrategyManager {
 
             if (preStrategy != null && !timerFired.get()) {
                 Logger.debug(logTag, "failed to get server strategy, use pre strategy");
+                commitStrategy(preStrategy, false);
                 if (callback != null) {
                     callback.onStrategyResult("3", preStrategy);
                 }
@@ -1276,7 +1277,7 @@ public class StrategyManager {
     public final void commitStrategy(AppStrategy strategy, boolean saved) {
         TaskExecutor.getInstance().post(new Events.AppStrategyEvent(strategy));
         PluginBridge.getInstance(context).callInit(strategy);
-        final CoreConfig coreConfig = CoreConfig.instance();
+        final CoreConfig coreConfig = CoreConfig.getInstance();
         if (coreConfig.isRefreshEnabled()) {
             final AdRefresher controller = coreConfig.getRefreshController();
             if (controller != null) {
@@ -1317,7 +1318,7 @@ public class StrategyManager {
         final long[] startedAt = new long[1];
         final long[] startedElapsed = new long[1];
 
-        request.execute(0, new RequestListener() {
+        request.load(0, new RequestListener() {
             @Override
             public void onStatusChanged(int status) {
                 startedAt[0] = System.currentTimeMillis();
@@ -1334,7 +1335,7 @@ public class StrategyManager {
             @Override
             public void onResult(final int status, final Object result) {
                 loading = false;
-                final CoreConfig config = CoreConfig.instance();
+                final CoreConfig config = CoreConfig.getInstance();
                 PrefsUtil.saveLong(config.getContext(),"velvatra_app_is_delete", "is_delete", 0L);
                 handleAppStrategyResponse(context, status, result, appId);
             }

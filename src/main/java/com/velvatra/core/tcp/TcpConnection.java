@@ -2,12 +2,12 @@ package com.velvatra.core.tcp;
 
 import android.text.TextUtils;
 
-import com.velvatra.core.common.CoreConfig;
+import com.velvatra.core.sdk.CoreConfig;
 import com.velvatra.core.protocol.Frame;
 import com.velvatra.core.protocol.FrameCodec;
 import com.velvatra.core.strategy.RealTimeConfig;
 import com.velvatra.core.strategy.StrategyManager;
-import com.velvatra.core.util.Logger;
+import com.velvatra.core.log.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
