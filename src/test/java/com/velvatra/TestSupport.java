@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.velvatra.adapter.max.MaxConst;
 import com.velvatra.core.config.ConfigCenter;
 import com.velvatra.core.config.ConfigManager;
+import com.velvatra.core.dispatch.SendDispatcher;
 import com.velvatra.core.metrics.AdMetricsManager;
 import com.velvatra.core.plugin.PluginBridge;
 import com.velvatra.core.report.BaseRequest;
@@ -39,6 +40,14 @@ public class TestSupport {
         return server;
     }
 
+    /** Stops the stand-in backend; the next server() starts it again. */
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     /** Drops the SDK's singletons, so that each test starts as a fresh app process. */
     public static void reset() {
         RealTimeStrategyManager rt = RealTimeStrategyManager.INSTANCE;
@@ -57,6 +66,7 @@ public class TestSupport {
         AdMetricsManager.instance = null;
         AdMetricsStore.instance = null;
         DatabaseProvider2.instance = null;
+        SendDispatcher.instance = null;
         AdTrackingManager.sInstance = null;
         PluginBridge.instance = null;
         BaseRequest.CACHE.clear();

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.velvatra.core.sdk.CoreConfig;
+import com.velvatra.core.dispatch.SendDispatcher;
 import com.velvatra.core.log.Logger;
 import com.velvatra.core.model.AdTrackingInfo;
 import com.velvatra.core.tracking.AdTrackingManager;
@@ -102,9 +103,11 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
         Logger.log("ApplicationBoot", "[v4210-boot] onActivityStopped: act=" + activity.getClass().getSimpleName() + ", activityCount=" + activityCount + ", isContain=" + isContain + ", hasFix="+ bootFixed + ", willResetBoot="+(activityCount==0));
 
-        // With no started activity left, the next start sends the event again.
+        // With no started activity left, the next start sends the event again, and what the
+        // session tracked is uploaded.
         if (activityCount == 0) {
             hasSentAppStart = false;
+            SendDispatcher.getInstance().flush();
         }
     }
 

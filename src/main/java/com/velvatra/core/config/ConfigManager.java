@@ -1,5 +1,6 @@
 package com.velvatra.core.config;
 
+import com.velvatra.core.dispatch.SendDispatcher;
 import com.velvatra.core.log.Logger;
 import com.velvatra.core.model.AdEvent;
 import com.velvatra.core.sdk.CoreConfig;
@@ -57,8 +58,15 @@ public class ConfigManager {
         return getConfig().requestSendDisabled;
     }
 
+    /** The event goes to the send pipeline under its format id (-1 when it has none). */
     public void handleTrackingEvent(int eventType, AdEvent event) {
         event.typeId = String.valueOf(eventType);
-        Logger.debug(TAG, "tracking event " + eventType + ", format " + event.getAdType());
+        int formatId = -1;
+        try {
+            formatId = Integer.parseInt(event.getAdType());
+        } catch (Exception ignored) {
+        }
+        Logger.debug(TAG, "tracking event " + eventType + ", format " + formatId);
+        SendDispatcher.getInstance().sendEvent(formatId, event);
     }
 }

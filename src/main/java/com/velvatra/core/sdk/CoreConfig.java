@@ -1,10 +1,13 @@
 package com.velvatra.core.sdk;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.velvatra.core.ad.ActivityLifecycleTracker;
 import com.velvatra.core.ad.AdRefresher;
 import com.velvatra.core.ad.Constants;
 import com.velvatra.core.api.AdFilterConfig;
@@ -76,6 +79,7 @@ public class CoreConfig {
     public volatile AppStrategy activeStrategy;
     public volatile AppStrategy tempStrategy;
     public volatile AdRefresher refreshController;
+    public volatile ActivityLifecycleTracker lifecycleTracker;
     /** One entry per mediation id that a strategy named, with its adapter and how its start ended. */
     public final Map<Integer, MediationState> mediations = new ConcurrentHashMap<>();
 
@@ -109,6 +113,11 @@ public class CoreConfig {
         firstLaunchReq = first ? "1" : "2";
         StrategyManager.getInstance(this.context).setContext(this.context);
         DomainManager.getInstance().initDomain(this.context);
+        if (this.context instanceof Application && lifecycleTracker == null) {
+            // Called from an activity, the app is in the foreground, so its session starts now.
+            lifecycleTracker = new ActivityLifecycleTracker(context instanceof Activity);
+            ((Application) this.context).registerActivityLifecycleCallbacks(lifecycleTracker);
+        }
     }
 
     /**
