@@ -16,6 +16,9 @@ import com.velvatra.core.strategy.RealTimeStrategyManager;
 import com.velvatra.core.strategy.StrategyManager;
 import com.velvatra.core.tracking.AdTrackingManager;
 import com.velvatra.ctv.MHandler;
+import com.velvatra.interstitial.api.MCInterstitialAdManager;
+import com.velvatra.reward.api.MCRewardAdManager;
+import com.velvatra.splash.api.MCSplashAdManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -72,6 +75,9 @@ public class TestSupport {
         BaseRequest.CACHE.clear();
         MaxConst.sdk = null;
         MHandler.pluginListener = null;
+        MCInterstitialAdManager.instance = null;
+        MCRewardAdManager.instance = null;
+        MCSplashAdManager.instance = null;
     }
 
     /** Runs the main looper until the condition holds, for at most ms of real time. */

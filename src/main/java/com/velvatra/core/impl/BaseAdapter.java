@@ -127,14 +127,18 @@ public class BaseAdapter {
 
     // ---------------------------------------------------------------- load
 
-    /** Loads after delayMs; a load already running is not started again. */
+    /** Loads now, or after delayMs; a load already running is not started again. */
     public void load(int delayMs) {
+        if (delayMs <= 0) {
+            startLoad();
+            return;
+        }
         main.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startLoad();
             }
-        }, Math.max(delayMs, 0));
+        }, delayMs);
     }
 
     public final void startLoad() {

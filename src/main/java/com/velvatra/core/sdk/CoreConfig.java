@@ -112,6 +112,9 @@ public class CoreConfig {
         }
         firstLaunchReq = first ? "1" : "2";
         StrategyManager.getInstance(this.context).setContext(this.context);
+        if (refreshController == null) {
+            refreshController = new AdRefresher();
+        }
         DomainManager.getInstance().initDomain(this.context);
         if (this.context instanceof Application && lifecycleTracker == null) {
             // Called from an activity, the app is in the foreground, so its session starts now.
