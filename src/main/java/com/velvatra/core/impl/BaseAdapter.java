@@ -242,7 +242,7 @@ public class BaseAdapter {
     public void onLoadFinished() {
     }
 
-    /** Called when a unit filled, before the listeners hear of it; old is the ad it replaces. */
+    /** Called when a unit filled, after the listeners heard of it; old is the ad it replaces. */
     public void onFilled(UnitLoad old, UnitLoad ad) {
         if (old != null && old != ad) old.adapter.destroy();
     }
@@ -388,10 +388,10 @@ public class BaseAdapter {
             loading = false;
             track(TK_FILLED, info);
             PluginBridge.getInstance(context).callFilled(info, new AdResult(adapterContext, unit.getUnitId()), adapter);
-            onFilled(old, this);
-            onLoadFinished();
             if (adListener != null) adListener.onAdLoaded(adInfo);
             if (exListener != null) exListener.onAdLoadFinished();
+            onFilled(old, this);
+            onLoadFinished();
         }
 
         @Override

@@ -139,7 +139,7 @@ public class AdsTest {
         view.loadAd();
         assertTrue(TestSupport.waitFor(() -> events.contains("displayed max-banner-a"), 5000));
         assertEquals("max-banner-a #1", ((TextView) ((FrameLayout) view.getChildAt(0)).getChildAt(0)).getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5200));
         assertTrue(TestSupport.waitFor(() -> events.stream().filter("loaded max-banner-a"::equals).count() == 2, 5000));
 
         view.setVisibility(View.GONE);
