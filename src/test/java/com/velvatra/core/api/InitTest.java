@@ -7,6 +7,7 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.applovin.sdk.AppLovinPrivacySettings;
 import com.velvatra.TestSupport;
 import com.velvatra.core.strategy.AppStrategy;
 import com.velvatra.core.util.PrefsUtil;
@@ -80,6 +81,28 @@ public class InitTest {
         MCInitResult result = init("demo-app", "demo-key");
         assertEquals(Collections.singletonList(1), result.getSuccessMediationIdList());
         assertEquals(before, appRequests());
+    }
+
+    @Test
+    public void privacyFlagsReachMaxAtItsStart() throws Exception {
+        VELVATRA.setHasUserConsent(app, false);
+        VELVATRA.setDoNotSell(app, true);
+        VELVATRA.setIsAgeRestrictedUser(true);
+        init("demo-app", "demo-key");
+        assertEquals(Boolean.FALSE, AppLovinPrivacySettings.hasUserConsent(app));
+        assertEquals(Boolean.TRUE, AppLovinPrivacySettings.isDoNotSell(app));
+        assertEquals(Boolean.TRUE, AppLovinPrivacySettings.isAgeRestrictedUser(app));
+    }
+
+    @Test
+    public void newStrategyOfAnotherTypeIsAMediationSwitch() throws Exception {
+        PrefsUtil.saveString(app, "velvatra_strategy", "demo-app",
+                "{\"app_st\":{\"st_id\":\"old\",\"type\":2},\"pls\":[{\"pl_id\":\"p\",\"units\":[{\"unit_id\":\"u\",\"mediation_id\":7}]}],\"update_time\":1}");
+        final AtomicReference<String> switched = new AtomicReference<>();
+        VELVATRA.setMediationSwitchListener((before, after) -> switched.set(before + " -> " + after));
+        init("demo-app", "demo-key");
+        assertTrue(TestSupport.waitFor(() -> switched.get() != null, 2000));
+        assertTrue(switched.get().startsWith("{\"p\":[{\"unit_id\":\"u\",\"mediation_id\":7}]} -> {\"banner_main\""));
     }
 
     @Test
