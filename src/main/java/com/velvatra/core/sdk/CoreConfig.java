@@ -81,7 +81,7 @@ public class CoreConfig {
     public volatile AdRefresher refreshController;
     public volatile ActivityLifecycleTracker lifecycleTracker;
     /** One entry per mediation id that a strategy named, with its adapter and how its start ended. */
-    public final Map<Integer, MediationState> mediations = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Integer, MediationState> mediations = new ConcurrentHashMap<>();
 
     public static CoreConfig getInstance() {
         if (instance == null) {
@@ -193,7 +193,7 @@ public class CoreConfig {
 
     public final MediationState startMediation(final int id, AppStrategy strategy) {
         final MediationState state = new MediationState();
-        MediationState existing = ((ConcurrentHashMap<Integer, MediationState>) mediations).putIfAbsent(id, state);
+        MediationState existing = mediations.putIfAbsent(id, state);
         if (existing != null) {
             return existing;
         }
