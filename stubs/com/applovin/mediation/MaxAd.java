@@ -13,6 +13,4 @@ public interface MaxAd {
     String getNetworkPlacement();
 
     String getCreativeId();
-
-    String getPlacement();
 }

@@ -14,16 +14,10 @@ public class MaxAdFormat {
     public static final MaxAdFormat APP_OPEN = new MaxAdFormat("APPOPEN", 0, 0);
     public static final MaxAdFormat REWARDED = new MaxAdFormat("REWARDED", 0, 0);
 
-    private final String label;
     private final AppLovinSdkUtils.Size size;
 
     private MaxAdFormat(String label, int width, int height) {
-        this.label = label;
         this.size = new AppLovinSdkUtils.Size(width, height);
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public AppLovinSdkUtils.Size getSize() {

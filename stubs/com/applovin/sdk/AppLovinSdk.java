@@ -47,10 +47,6 @@ public class AppLovinSdk {
         }, DELAY_MS);
     }
 
-    public boolean isInitialized() {
-        return configuration != null;
-    }
-
     public AppLovinSdkConfiguration getConfiguration() {
         return configuration;
     }

@@ -15,8 +15,4 @@ public class AppLovinSdkSettings {
     public void setMuted(boolean muted) {
         this.muted = muted;
     }
-
-    public boolean isMuted() {
-        return muted;
-    }
 }

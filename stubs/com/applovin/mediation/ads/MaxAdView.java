@@ -44,7 +44,6 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void setPlacement(String placement) {
-        ad.placement = placement;
     }
 
     public void setCustomData(String customData) {

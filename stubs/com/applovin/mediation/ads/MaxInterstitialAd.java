@@ -46,7 +46,7 @@ public class MaxInterstitialAd {
     }
 
     public void showAd(String placement, String customData) {
-        ad.show(placement, null);
+        ad.show(null);
     }
 
     public void destroy() {

@@ -21,6 +21,6 @@ public class MaxRewardedAd extends MaxInterstitialAd {
 
     @Override
     public void showAd(String placement, String customData) {
-        ad.show(placement, new MaxReward("coins", 10));
+        ad.show(new MaxReward("coins", 10));
     }
 }

@@ -40,7 +40,6 @@ class StandInAd implements MaxAd {
     MaxAdListener listener;
     MaxAdRevenueListener revenueListener;
     boolean ready;
-    String placement;
 
     StandInAd(String adUnitId, MaxAdFormat format) {
         this.adUnitId = adUnitId;
@@ -71,13 +70,12 @@ class StandInAd implements MaxAd {
         }, delay);
     }
 
-    void show(String placement, final MaxReward reward) {
+    void show(final MaxReward reward) {
         if (!ready) {
             listener.onAdDisplayFailed(this, new MaxError(NOT_READY, "The ad is not ready", null));
             return;
         }
         ready = false;
-        this.placement = placement;
         listener.onAdDisplayed(this);
         main.postDelayed(new Runnable() {
             @Override
@@ -117,10 +115,5 @@ class StandInAd implements MaxAd {
     @Override
     public String getCreativeId() {
         return "creative-" + adUnitId;
-    }
-
-    @Override
-    public String getPlacement() {
-        return placement;
     }
 }
