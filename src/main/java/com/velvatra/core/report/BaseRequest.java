@@ -92,7 +92,7 @@ public abstract class BaseRequest {
     }
 
     public void send(final int method) {
-        TaskExecutor.getInstance().execute(new Runnable() {
+        TaskExecutor.getInstance().schedule(new Runnable() {
             @Override
             public void run() {
                 Context context = getContext() != null ? getContext() : CoreConfig.getInstance().getContext();
@@ -104,7 +104,7 @@ public abstract class BaseRequest {
                 if (listener != null) listener.onStatusChanged(method);
                 perform(needRetry && shouldRetry(-1));
             }
-        });
+        }, 0);
     }
 
     public final void perform(boolean retry) {

@@ -12,8 +12,9 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The SDK's threads: post runs on the main thread, enqueue on one serial background thread,
- * execute and schedule on a small background pool.
+ * The SDK's threads: post runs on the main thread, enqueue on one serial thread (uploads),
+ * execute on another (tasks run in the order given, such as the metrics saves), schedule on a
+ * small background pool.
  */
 public class TaskExecutor {
 
@@ -21,6 +22,7 @@ public class TaskExecutor {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService serial = Executors.newSingleThreadExecutor(new NamedThreadFactory("serial", Thread.NORM_PRIORITY));
+    public final ExecutorService ordered = Executors.newSingleThreadExecutor(new NamedThreadFactory("ordered", Thread.NORM_PRIORITY));
     public final ScheduledExecutorService pool = Executors.newScheduledThreadPool(2, new NamedThreadFactory("task", Thread.NORM_PRIORITY));
 
     public static TaskExecutor getInstance() {
@@ -43,7 +45,7 @@ public class TaskExecutor {
     }
 
     public void execute(Runnable task) {
-        pool.execute(task);
+        ordered.execute(task);
     }
 
     public ScheduledFuture<?> schedule(Runnable task, long delayMs) {
