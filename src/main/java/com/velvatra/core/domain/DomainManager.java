@@ -12,7 +12,7 @@ import com.velvatra.core.util.NetworkUtil;
 import com.velvatra.core.util.PrefsUtil;
 import com.velvatra.core.strategy.StrategyManager;
 import com.velvatra.core.model.ErrorInfo;
-import com.velvatra.core.report.PlaceholderRequest;
+import com.velvatra.core.report.AppDomainRequest;
 import com.velvatra.core.report.BaseRequest;
 import com.velvatra.core.report.RequestListener;
 
@@ -311,7 +311,7 @@ public class DomainManager {
             }
 
             // cdn request
-            BaseRequest domainRequest = new PlaceholderRequest();
+            BaseRequest domainRequest = new AppDomainRequest();
             RequestListener listener = new RequestListener() {
                 @Override
                 public void onProgress(int progress) {

@@ -15,6 +15,7 @@ import com.velvatra.core.strategy.AppStrategy;
 import com.velvatra.ctv.MHandler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,8 +41,12 @@ public class PluginBridgeTest {
 
     @Test
     public void registeredPluginGetsTheEventsAndAnswersWithAPrice() {
+        final List<Integer> types = new ArrayList<>();
         final List<Map<String, Object>> received = new ArrayList<>();
-        MHandler.setPluginListener((type, params) -> received.add(params));
+        MHandler.setPluginListener((type, params) -> {
+            types.add(type);
+            received.add(params);
+        });
         PluginBridge bridge = PluginBridge.getInstance(app);
         bridge.callInit(AppStrategy.fromJsonString("{\"app_st\":{\"tc\":\"t\",\"p_k\":\"pk\"}}"));
         assertEquals("pk", received.get(0).get("p_k"));
@@ -52,6 +57,7 @@ public class PluginBridgeTest {
         AdapterContext ad = new AdapterContext();
         ad.setTrackingInfo(info);
         bridge.callFilled(info, new AdResult(ad, "u1"), null);
+        assertEquals(Arrays.asList(0, 1), types);
         String tid = (String) received.get(1).get("m_t_d");
         assertTrue(tid.startsWith("r1_0_"));
 

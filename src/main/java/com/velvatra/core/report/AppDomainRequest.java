@@ -13,8 +13,8 @@ import java.util.Map;
  * Inert request: no headers, params, context or ids, priority 0, empty body, and it never retries.
  * Only the URL is live, taken from DomainManager's domain list URL.
  */
-public class PlaceholderRequest extends BaseRequest {
-    public PlaceholderRequest() {
+public class AppDomainRequest extends BaseRequest {
+    public AppDomainRequest() {
     }
 
     @Override
