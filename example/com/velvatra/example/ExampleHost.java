@@ -110,6 +110,11 @@ public class ExampleHost {
                     values[i] = printingProxy(t);
                     continue;
                 }
+                if (t == String[].class && i == types.length - 1) {
+                    values[i] = args.subList(next, args.size()).toArray(new String[0]);
+                    next = args.size();
+                    continue;
+                }
                 if (next >= args.size()) return null;
                 String a = args.get(next++);
                 if (t == String.class || t == Object.class) values[i] = a.equals("null") ? null : a;

@@ -1,13 +1,15 @@
 /*
  * Stand-in for the AppLovin MAX SDK (see com.applovin.sdk.AppLovinSdk): a banner-type ad view.
  * A filled ad is a plain solid view with its ad unit id written on it; each load is an
- * impression, paid just after it fills.
+ * impression, paid just after it fills. A tap on a filled ad opens its page over the app (clicked,
+ * expanded), which closes again after AppLovinSdk.DELAY_MS (collapsed).
  */
 package com.applovin.mediation.ads;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -25,6 +27,20 @@ public class MaxAdView extends FrameLayout {
     public MaxAdView(String adUnitId, MaxAdFormat format, Context context) {
         super(context);
         this.ad = new StandInAd(adUnitId, format);
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getChildCount() == 0 || ad.listener == null) return;
+                ad.listener.onAdClicked(ad);
+                ((MaxAdViewAdListener) ad.listener).onAdExpanded(ad);
+                ad.main.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (ad.listener != null) ((MaxAdViewAdListener) ad.listener).onAdCollapsed(ad);
+                    }
+                }, AppLovinSdk.DELAY_MS);
+            }
+        });
     }
 
     public void setListener(MaxAdViewAdListener listener) {

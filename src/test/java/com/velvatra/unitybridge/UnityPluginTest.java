@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.applovin.mediation.ads.MaxAdView;
 import com.unity3d.player.UnityPlayer;
 import com.velvatra.TestSupport;
 
@@ -97,6 +100,13 @@ public class UnityPluginTest {
     }
 
     @Test
+    public void isMutedIsFalseUntilSetMuted() {
+        assertFalse(MCUnityPlugin.isMuted());
+        MCUnityPlugin.setMuted(true);
+        assertTrue(MCUnityPlugin.isMuted());
+    }
+
+    @Test
     public void initializeSdkSendsTheInitializedEvent() throws Exception {
         initialize();
         assertTrue(TestSupport.waitFor(() -> event("OnSdkInitializedEvent") != null, 2000));
@@ -145,7 +155,7 @@ public class UnityPluginTest {
     }
 
     @Test
-    public void bannerIsCreatedShownPlacedAndDestroyed() throws Exception {
+    public void bannerIsCreatedShownPlacedTappedAndDestroyed() throws Exception {
         initialize();
         MCUnityPlugin.createBanner("banner_main", "bottom_center");
         assertTrue(TestSupport.waitFor(() -> event("OnBannerAdLoadedEvent") != null, 5000));
@@ -154,9 +164,27 @@ public class UnityPluginTest {
         JSONObject layout = new JSONObject(MCUnityPlugin.getBannerLayout("banner_main"));
         assertEquals("50", layout.getString("height"));
         assertEquals(String.valueOf(470 - 50), layout.getString("origin_y"));
+
+        networkView(UnityPlayer.currentActivity.getWindow().getDecorView()).performClick();
+        // Unity's events go through a thread pool, so they may arrive in another order
+        List<String> tap = List.of("OnBannerAdClickedEvent", "OnBannerAdCollapsedEvent", "OnBannerAdExpandedEvent");
+        assertTrue(TestSupport.waitFor(() -> names().stream().filter(tap::contains).count() == 3, 2000));
+        assertEquals(tap, names().stream().filter(tap::contains).sorted().collect(Collectors.toList()));
+        for (String name : tap) assertEquals("banner_main", event(name).getString("adUnitId"));
+
         MCUnityPlugin.destroyBanner("banner_main");
         TestSupport.waitFor(() -> false, 300);
         assertEquals("", MCUnityPlugin.getBannerLayout("banner_main"));
+    }
+
+    /** The first MaxAdView in the view tree under view, or null. */
+    static View networkView(View view) {
+        if (view instanceof MaxAdView) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = networkView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test

@@ -228,10 +228,12 @@ public class MaxMediationAdapter implements MCMediationAdapter {
 
         @Override
         public void onAdExpanded(MaxAd ad) {
+            adapterContext.getAdapterListener().onAdExpanded();
         }
 
         @Override
         public void onAdCollapsed(MaxAd ad) {
+            adapterContext.getAdapterListener().onAdCollapsed();
         }
     }
 

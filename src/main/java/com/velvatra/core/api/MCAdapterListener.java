@@ -15,6 +15,11 @@ public interface MCAdapterListener {
 
     void onAdClicked();
 
+    /** An ad view's page opened over the app, and closed again. */
+    void onAdExpanded();
+
+    void onAdCollapsed();
+
     void onAdHidden();
 
     void onAdRevenuePaid();

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.velvatra.banner.api.MCAdViewAdListener;
 import com.velvatra.core.ad.AdapterContext;
 import com.velvatra.core.api.MCAdExListener;
 import com.velvatra.core.api.MCAdFormat;
@@ -418,6 +419,16 @@ public class BaseAdapter {
         public void onAdClicked() {
             track(TK_CLICKED, info);
             if (adListener != null) adListener.onAdClicked(adInfo);
+        }
+
+        @Override
+        public void onAdExpanded() {
+            if (adListener instanceof MCAdViewAdListener) ((MCAdViewAdListener) adListener).onAdExpanded(adInfo);
+        }
+
+        @Override
+        public void onAdCollapsed() {
+            if (adListener instanceof MCAdViewAdListener) ((MCAdViewAdListener) adListener).onAdCollapsed(adInfo);
         }
 
         @Override
