@@ -858,10 +858,10 @@ public class MCUnityAdManager
 
     public void loadAppOpenAd( final String adUnitId, final int timeoutInSeconds )
     {
-        // The timeout is recorded before retrieval, so later ready, status and show calls pass the
-        // same timeout.
-        mAppOpenTimeout.put( adUnitId, timeoutInSeconds );
+        // The timeout is recorded after retrieval, which compares it with the previous load's, so
+        // later ready, status and show calls pass the same timeout.
         final MCAppOpenAd appOpen = retrieveAppOpenAd( adUnitId, timeoutInSeconds );
+        mAppOpenTimeout.put( adUnitId, timeoutInSeconds );
 
         setExtraForLoadInfo(adUnitId,appOpen);
         setLocalExtraForLoadInfo(adUnitId,appOpen);
@@ -1150,7 +1150,8 @@ public class MCUnityAdManager
                 }
 
                 // Banners are adaptive by default.
-                if ( !mExtraParametersToSet.containsKey( "adaptive_banner" ) && ( adFormat == MCAdFormat.BANNER || adFormat == MCAdFormat.LEADER ) )
+                final Map<String, String> pendingExtras = mExtraParametersToSet.get( adUnitId );
+                if ( ( pendingExtras == null || !pendingExtras.containsKey( "adaptive_banner" ) ) && ( adFormat == MCAdFormat.BANNER || adFormat == MCAdFormat.LEADER ) )
                 {
                     d("internal setAdViewExtraParameter " + adFormat.getLabel() + " with ad unit id \"" + adUnitId + "\" ,  adaptive_banner=true" );
 
@@ -1687,11 +1688,9 @@ public class MCUnityAdManager
             mAdViewPositions.put( adUnitId, adViewPosition );
             mAdViewOffsets.put( adUnitId, pixelOffset );
 
-            // A new view replaces this id's pending extra map, rather than merging into it, with
-            // one holding allow_pause_auto_refresh_immediately=true.
-            final Map<String, String> extraParameters = new HashMap<>();
-            extraParameters.put( "allow_pause_auto_refresh_immediately", "true" );
-            mExtraParametersToSet.put( adUnitId, extraParameters );
+            // A new view adds allow_pause_auto_refresh_immediately=true to this id's pending
+            // extras, keeping those the developer set before the view existed.
+            setExtraParameters( adUnitId, "allow_pause_auto_refresh_immediately", "true" );
         }
 
         return adView;
@@ -2822,7 +2821,7 @@ public class MCUnityAdManager
             else if ( adFormat.isAdViewAd() )
             {
                 String eventName;
-                if ( MCAdFormat.BANNER == adFormat )
+                if ( MCAdFormat.BANNER == adFormat || MCAdFormat.LEADER == adFormat )
                 {
                     eventName = "OnBannerAdDisplayedEvent";
                 }
@@ -3115,7 +3114,7 @@ public class MCUnityAdManager
                 MCUnityAdManager.forwardUnityEvent(MCUnityAdManager.this.getAdLoadFinishedEventParameters(eventName, adUnitId));
             } else if (adFormat.isAdViewAd()) {
                 String eventName;
-                if (MCAdFormat.BANNER == adFormat) {
+                if (MCAdFormat.BANNER == adFormat || MCAdFormat.LEADER == adFormat) {
                     eventName = "OnBannerAdLoadFinishedEvent";
                 } else // Other ad view formats
                 {

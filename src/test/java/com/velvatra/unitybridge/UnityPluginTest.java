@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The Unity jobs through MCUnityPlugin, read from what Unity and the background callback got. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +176,27 @@ public class UnityPluginTest {
         MCUnityPlugin.destroyBanner("banner_main");
         TestSupport.waitFor(() -> false, 300);
         assertEquals("", MCUnityPlugin.getBannerLayout("banner_main"));
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void adaptiveBannerSwitchedOffBeforeCreateStaysOff() throws Exception {
+        initialize();
+        MCUnityPlugin.setBannerExtraParameter("banner_main", "adaptive_banner", "false");
+        MCUnityPlugin.createBanner("banner_main", "bottom_center");
+        assertTrue(TestSupport.waitFor(() -> event("OnBannerAdLoadedEvent") != null, 5000));
+        MCUnityPlugin.showBanner("banner_main");
+        TestSupport.waitFor(() -> false, 300);
+        assertEquals("50", new JSONObject(MCUnityPlugin.getBannerLayout("banner_main")).getString("height"));
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void tabletLeaderSendsBannerEvents() throws Exception {
+        initialize();
+        MCUnityPlugin.createBanner("banner_main", "bottom_center");
+        assertTrue(TestSupport.waitFor(() -> event("OnBannerAdLoadFinishedEvent") != null && event("OnBannerAdDisplayedEvent") != null, 5000));
+        assertEquals("LEADER", event("OnBannerAdLoadedEvent").getString("format"));
     }
 
     /** The first MaxAdView in the view tree under view, or null. */

@@ -145,8 +145,10 @@ public class ChannelSelector {
      */
     public boolean isTcpAvailable() {
         // Reads the fields without the lock. A concurrent initTcp or shutdownTcp can change the
-        // answer right after it returns.
-        return !sessionDisabled && heartbeat != null && heartbeat.isRunning();
+        // answer right after it returns. The dispatcher is read once, so a concurrent
+        // shutdownTcp cannot null it between the check and the call.
+        TcpRpcDispatcher dispatcher = heartbeat;
+        return !sessionDisabled && dispatcher != null && dispatcher.isRunning();
     }
 
     // ==================== RT request ====================
@@ -269,8 +271,11 @@ public class ChannelSelector {
                                  String traceId, int sourceType, Callback cb) {
         Logger.log(TAG, "[v4210] sendRtViaHttps: type=" + type + ", traceId=" + traceId);
         Context context = CoreConfig.getInstance().getContext();
-        // Without a context the request is dropped and the callback is never called.
-        if (context == null) return;
+        // Without a context the request is not sent, and the callback gets the error.
+        if (context == null) {
+            if (cb != null) cb.onError("context is null");
+            return;
+        }
 
         RealtimeRequest request = new RealtimeRequest(
                 context, type, placementIds, formats, traceId, sourceType);
@@ -478,6 +483,7 @@ public class ChannelSelector {
      * Handle the TCP response frame {h, mac, code, msg, data}.
      */
     public final void handleTcpResponse(JSONObject frame, String biz, ResultCallback callback) {
+        boolean answered = false;
         try {
             // Distinguish protocol-error frames from normal responses {code, msg, data}
             boolean hasData = frame.has("data");
@@ -518,7 +524,7 @@ public class ChannelSelector {
             // check error code
             if (errTopCode != 0) {
                 String errMsg = frame.optString("msg", "");
-                // TCP errors are tracked with sourceType 0.
+                // Not tracked here: a failed RT request is tracked as -1 on its way to HTTPS.
                 handleErrorCode(errTopCode, errMsg, biz, 0, false);
                 if (callback != null) callback.onFailure("server code=" + errTopCode);
                 return;
@@ -526,11 +532,13 @@ public class ChannelSelector {
 
             // success
             JSONObject data = frame.optJSONObject("data");
-            // When data is absent the whole frame is passed on.
+            // When data is absent the whole frame is passed on. A callback whose onSuccess throws
+            // is not failed as well.
+            answered = true;
             if (callback != null) callback.onSuccess(data != null ? data : frame);
 
         } catch (Throwable e) {
-            if (callback != null) callback.onFailure("response parse error: " + e.getMessage());
+            if (!answered && callback != null) callback.onFailure("response parse error: " + e.getMessage());
         }
     }
 
@@ -540,13 +548,16 @@ public class ChannelSelector {
      * Error-code dispatcher: logs and reports the error via EventTracker.
      */
     public final void handleErrorCode(int code, String msg, String biz, int sourceType, boolean reportError) {
-        // Every error is logged and tracked. Only RT errors with code 3 or 4 go further.
+        // Every error is logged, and tracked when reportError is set. Only RT errors with code 3
+        // or 4 go further.
         Logger.log(TAG, "handleErrorCode: code=" + code + ", msg=" + msg + ", biz=" + biz);
 
         // report the error
-        EventTracker.trackError(
-                biz, String.valueOf(code), msg,
-                "", "", "", "", "2", "2", String.valueOf(sourceType));
+        if (reportError) {
+            EventTracker.trackError(
+                    biz, String.valueOf(code), msg,
+                    "", "", "", "", "2", "2", String.valueOf(sourceType));
+        }
 
         // code 3 / 4 close the RT link
         if (BIZ_RT.equals(biz)

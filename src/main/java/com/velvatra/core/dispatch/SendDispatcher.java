@@ -15,7 +15,7 @@ import com.velvatra.core.upload.RequestUploader;
 public class SendDispatcher {
     public static final int POOL_SIZE = 5;
 
-    public static SendDispatcher instance;
+    public static volatile SendDispatcher instance;
 
     public static SendDispatcher getInstance() {
         if (instance == null) {

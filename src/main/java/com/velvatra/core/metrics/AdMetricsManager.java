@@ -318,7 +318,9 @@ public class AdMetricsManager {
      */
     public final void saveAsync(String key, MetricsSnapshot metrics) {
         // The task holds the live snapshot, not a copy, so the values written are the ones present
-        // when the task runs.
+        // when the task runs. Until the stored totals have loaded nothing is saved, so a failed
+        // preload never lets smaller in-memory totals replace them.
+        if (!preloaded) return;
         TaskExecutor.getInstance().execute(new MetricsSaveTask(this, key, metrics));
     }
 

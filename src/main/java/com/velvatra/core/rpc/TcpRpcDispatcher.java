@@ -134,6 +134,10 @@ public class TcpRpcDispatcher {
      * @return true=成功入队, false=队列满或已停止
      */
     public boolean submit(RpcRequest request) {
+        // Without a running IO thread nothing would take the request off the queue.
+        if (!running.get()) {
+            return false;
+        }
         try {
             Logger.log(TAG, "[v4210] submit: traceId=" + request.getTraceId()
                             + ", queueSize=" + requestQueue.size()
@@ -215,6 +219,7 @@ public class TcpRpcDispatcher {
     public final void processRequest(RpcRequest request, boolean canRetry) {
         Logger.log(TAG, "[v4210] processRequest: traceId=" + request.getTraceId()
                 + ", canRetry=" + canRetry);
+        boolean answered = false;
         try {
             ensureConnected();
 
@@ -256,6 +261,7 @@ public class TcpRpcDispatcher {
                 }
 
                 if (request.getCallback() != null) {
+                    answered = true;
                     request.getCallback().onSuccess(resultJson);
                 }
             } else {
@@ -291,9 +297,9 @@ public class TcpRpcDispatcher {
                 }
             }
         } catch (Throwable t) {
-            // This also catches parse failures and callback exceptions thrown inside the try
-            // block.
-            if (request.getCallback() != null) {
+            // This also catches parse failures. A callback whose onSuccess throws is not failed
+            // as well.
+            if (!answered && request.getCallback() != null) {
                 request.getCallback().onFailure("Unexpected error: " + t.getMessage());
             }
         }

@@ -98,7 +98,13 @@ public class RequestSendHandler extends SendHandler<AdRequest> {
             Logger.debug(LOG_TAG, "needSendImmediately: false");
             return false;
         }
-        int formatId = Integer.valueOf(formatIdString);
+        int formatId;
+        try {
+            formatId = Integer.valueOf(formatIdString);
+        } catch (NumberFormatException e) {
+            // A non-numeric typeId waits for a normal upload, as isFilterNoSend keeps it.
+            return false;
+        }
         if (!formatIdsMap.containsKey(plId)) {
             return false;
         }

@@ -17,7 +17,7 @@ public class AdMetricsStore extends RecordStore<Object> {
 
     public static final String TAG = "b";
 
-    public static AdMetricsStore instance;
+    public static volatile AdMetricsStore instance;
 
     /**
      * Only the first call's provider is used; later calls get the existing instance, whatever
@@ -57,8 +57,8 @@ public class AdMetricsStore extends RecordStore<Object> {
      * 从 ad_metrics 表加载全部维度记录到内存
      */
     public synchronized Map<String, ContentValues> queryAll() {
-        // On a null cursor or a failed query the map comes back empty. If a row fails partway, the
-        // rows read before it are still returned.
+        // On a null cursor the map comes back empty. A failed query or row throws, so the caller
+        // never takes a partial map for the stored data.
         Map<String, ContentValues> result = new HashMap<>();
         Cursor cursor = null;
         try {
@@ -98,6 +98,7 @@ public class AdMetricsStore extends RecordStore<Object> {
                 }
             }
         } catch (Throwable t) {
+            throw new IllegalStateException("queryAll failed", t);
         } finally {
             if (cursor != null) cursor.close();
         }

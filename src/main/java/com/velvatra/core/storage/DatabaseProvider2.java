@@ -11,7 +11,7 @@ import com.velvatra.core.log.Logger;
  */
 public class DatabaseProvider2 extends DatabaseProvider {
 
-    public static DatabaseProvider2 instance;
+    public static volatile DatabaseProvider2 instance;
 
     public DatabaseProvider2(Context context) {
         super(context);

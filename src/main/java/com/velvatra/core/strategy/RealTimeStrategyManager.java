@@ -92,7 +92,7 @@ public class RealTimeStrategyManager {
     public volatile ScheduledFuture<?> pollFuture;
 
     /** 轮询任务 Runnable */
-    public Runnable pollTask;
+    public volatile Runnable pollTask;
 
     /** 连续失败计数（线程安全） */
     public final AtomicInteger failureCount = new AtomicInteger(0);
@@ -245,7 +245,8 @@ public class RealTimeStrategyManager {
                         pollTick();
                     } catch (Throwable ignored) {
                     }
-                    if (polling) {
+                    // A chain replaced by a later startPolling ends here, so only one chain runs.
+                    if (polling && pollTask == this) {
                         pollFuture = TaskExecutor.getInstance().schedule(this, intervalMs);
                     }
                 }
@@ -332,6 +333,7 @@ public class RealTimeStrategyManager {
 
         // 正常 RT 请求：熔断计数归零
         failureCount.set(0);
+        pausedCycles = 0;
 
         Logger.log(TAG, "[v4210] requestOnDemand: executing RT request, channel=" + (requester != null ? "TCP/HTTPS" : "HTTPS-only"));
 
@@ -406,8 +408,9 @@ public class RealTimeStrategyManager {
         rtRequest.load(0, new RequestListener() {
             @Override
             public void onResult(int result, Object object) {
-                // This path resets only failureCount; pausedCycles keeps its value.
+                // Success clears both counters here too, ending any pause.
                 failureCount.set(0);
+                pausedCycles = 0;
 
                 try {
                     if (object instanceof JSONObject) {

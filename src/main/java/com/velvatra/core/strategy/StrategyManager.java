@@ -314,6 +314,9 @@ public class StrategyManager {
     public boolean isTimeToGetAppStrategy(final String appId) {
         if (forceRefresh) {
             forceRefresh = false;
+            // Loaded here as well, so a strategy cleared by clearCachedStrategy is back for the
+            // request that follows.
+            getAppStrategy(appId);
             Logger.debug(TAG, "isTimeToGetAppStrategy: forceRefresh=true, must request from server");
             return true;
         }
@@ -413,7 +416,7 @@ public class StrategyManager {
                         rtTopFields++;
                     }
                 }
-                // 2) 其余顶层字段（非 app_st/pls/smart_cache_cfg/m_a_c/tcp_cfg）合并到 merged 顶层
+                // 2) 其余顶层字段（非 app_st/pls/smart_cache_cfg/m_a_c/tcp_cfg/custom/update_time）合并到 merged 顶层
                 Iterator<String> topKeys = lastAppRtJson.keys();
                 while (topKeys.hasNext()) {
                     String k = topKeys.next();
@@ -421,7 +424,9 @@ public class StrategyManager {
                             && !"pls".equals(k)
                             && !"smart_cache_cfg".equals(k)
                             && !"m_a_c".equals(k)
-                            && !"tcp_cfg".equals(k)) {
+                            && !"tcp_cfg".equals(k)
+                            && !"custom".equals(k)
+                            && !"update_time".equals(k)) {
                         merged.put(k, lastAppRtJson.get(k));
                         rtTopFields++;
                     }
@@ -690,12 +695,12 @@ public class StrategyManager {
     /**
      * Change codes: "1" means there is no result, or one or both types are -1, or both types
      * match. "2" means the strategy id is the same. "4" means the type differs, which is treated
-     * as a mediation switch. curStrategy must be non-null whenever reqStrategy is non-null. At
-     * both call sites the first argument is the newly fetched strategy.
+     * as a mediation switch. A missing curStrategy also gives "1": the caller passes the newly
+     * fetched strategy first, and it is null when the response did not parse.
      */
     public final String checkChangeType(final AppStrategy curStrategy, final AppStrategy reqStrategy) {
         String type;
-        if(reqStrategy == null) {
+        if(reqStrategy == null || curStrategy == null) {
             type = "1";
         }else if(TextUtils.equals(reqStrategy.getStrategyId(), curStrategy.getStrategyId())) {
             type = "2";

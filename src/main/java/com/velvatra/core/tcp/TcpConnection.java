@@ -268,12 +268,15 @@ public class TcpConnection {
         synchronized (writeLock) {
             // The close checks and the write run under writeLock, so frames from concurrent
             // senders never interleave on the stream.
-            if (!connected || output == null) {
+            // Read once, so a concurrent close gives an IOException from the closed stream and
+            // not a NullPointerException.
+            OutputStream out = output;
+            if (!connected || out == null) {
                 throw new IOException("Not connected");
             }
             // 计算原始 body 长度，用于日志中计算 gzip 压缩率
             int origBodyLen = frame.getBody() != null ? frame.getBody().length : 0;
-            FrameCodec.write(output, frame);
+            FrameCodec.write(out, frame);
             lastActivityTime = System.currentTimeMillis();
             byte wireType = frame.getWireType();
             int wireBodyLen = frame.getWireBodyLength();

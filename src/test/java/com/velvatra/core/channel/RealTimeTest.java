@@ -9,11 +9,14 @@ import android.content.Context;
 import com.velvatra.TestSupport;
 import com.velvatra.core.api.MCInitResult;
 import com.velvatra.core.api.VELVATRA;
+import com.velvatra.core.rpc.RpcRequest;
+import com.velvatra.core.rpc.TcpRpcDispatcher;
 import com.velvatra.core.sdk.CoreConfig;
 import com.velvatra.core.signing.HmacSigner;
 import com.velvatra.core.strategy.AppStrategy;
 import com.velvatra.core.strategy.RealTimeStrategyManager;
 import com.velvatra.core.strategy.StrategyManager;
+import com.velvatra.core.tcp.TcpConnection;
 import com.velvatra.core.util.PrefsUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -101,6 +104,16 @@ public class RealTimeTest {
                     @Override public void onFailure(String errorMessage) { failures.add(errorMessage); }
                 });
         assertEquals(List.of("HMAC verify failed"), failures);
+    }
+
+    @Test
+    public void dispatcherRefusesRequestsWhenNotRunning() {
+        TcpRpcDispatcher dispatcher = new TcpRpcDispatcher(new TcpConnection("127.0.0.1:9"));
+        RpcRequest request = new RpcRequest("t1", new JSONObject(), null);
+        assertFalse(dispatcher.submit(request));
+        dispatcher.start();
+        dispatcher.stop();
+        assertFalse(dispatcher.submit(request));
     }
 
     void rtStrategy() {

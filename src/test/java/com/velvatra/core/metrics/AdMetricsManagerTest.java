@@ -7,8 +7,13 @@ import com.velvatra.TestSupport;
 import com.velvatra.core.sdk.CoreConfig;
 import com.velvatra.core.storage.AdMetricsStore;
 import com.velvatra.core.storage.DatabaseProvider2;
+import com.velvatra.core.task.TaskExecutor;
 
 import android.content.ContentValues;
+
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +30,25 @@ public class AdMetricsManagerTest {
     public void setUp() {
         TestSupport.reset();
         CoreConfig.getInstance().initWithoutStart(RuntimeEnvironment.getApplication(), "a1", "k1");
+    }
+
+    @Test
+    public void failedPreloadLeavesTheStoredTotalsAlone() throws Exception {
+        final AdMetricsStore store = AdMetricsStore.getInstance(DatabaseProvider2.getInstance(RuntimeEnvironment.getApplication()));
+        ContentValues stored = new ContentValues();
+        stored.put("imp_cnt_total", 5.0);
+        store.insertOrUpdate("app", stored);
+        AdMetricsStore.instance = new AdMetricsStore(DatabaseProvider2.getInstance(RuntimeEnvironment.getApplication())) {
+            @Override
+            public synchronized Map<String, ContentValues> queryAll() {
+                throw new IllegalStateException("database is locked");
+            }
+        };
+        AdMetricsManager.getInstance().recordImpression("p1", 3, 10.0, 0.01);
+        final CountDownLatch saved = new CountDownLatch(1);
+        TaskExecutor.getInstance().execute(saved::countDown);
+        assertTrue(saved.await(5, TimeUnit.SECONDS));
+        assertEquals(5.0, store.queryAll().get("app").getAsDouble("imp_cnt_total"), 0);
     }
 
     @Test

@@ -75,6 +75,7 @@ public class SendHandlerTest {
         assertFalse(handler.isFilterNoSend(request("p1", "1")));
         assertTrue(handler.needSendImmediately(request("p1", "1")));
         assertFalse(handler.needSendImmediately(request("p2", "1")));
+        assertFalse(handler.needSendImmediately(request("p1", "x")));
         assertFalse(handler.isFilterNoSend(request("p2", "2")));
     }
 

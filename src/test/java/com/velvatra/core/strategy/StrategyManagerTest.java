@@ -13,11 +13,15 @@ import com.velvatra.core.sdk.CoreConfig;
 import com.velvatra.core.util.PrefsUtil;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import server.BackendServer;
 
 /** The rules of the app strategy's reuse and change detection. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +75,20 @@ public class StrategyManagerTest {
         assertEquals("1", manager.checkChangeType(cur, AppStrategy.fromJsonString("{\"app_st\":{\"st_id\":\"s2\",\"type\":1}}")));
         assertEquals("1", manager.checkChangeType(cur, AppStrategy.fromJsonString("{\"app_st\":{\"st_id\":\"s2\"}}")));
         assertEquals("4", manager.checkChangeType(cur, AppStrategy.fromJsonString("{\"app_st\":{\"st_id\":\"s2\",\"type\":2}}")));
+        assertEquals("1", manager.checkChangeType(null, cur));
+    }
+
+    @Test
+    public void clearedStrategyIsReloadedForTheInitRequest() throws Exception {
+        final BackendServer server = TestSupport.server();
+        manager.clearCachedStrategy();
+        final List<String> errors = new CopyOnWriteArrayList<>();
+        manager.requestStrategyForInit("a1", "k1", 5000, new StrategyManager.StrategyCallback() {
+            @Override public void onStrategyResult(String changeType, AppStrategy strategy) { }
+            @Override public void onStrategyTimeout(String type, AppStrategy strategy) { }
+            @Override public void onRequestError(String message) { errors.add(message); }
+        });
+        assertTrue(TestSupport.waitFor(() -> !errors.isEmpty(), 8000));
+        assertTrue(server.lines.stream().anyMatch(l -> l.startsWith("[app] https app_id=a1")));
     }
 }
