@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** V1: VELVATRA.init against the stand-in backend, and the branches the start rests on. */
+/** VELVATRA.init against the stand-in backend, and the branches the start rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.BackendServer;
 
-/** B2 and B1 over TCP: the real-time strategy and its signed TCP channel, against the stand-in. */
+/** The real-time strategy and its signed TCP channel, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RealTimeTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.BackendServer;
 
-/** B4: domain switching, as a build whose isCnSDK is true runs it. */
+/** Domain switching, as a build whose isCnSDK is true runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class DomainManagerTest {
 

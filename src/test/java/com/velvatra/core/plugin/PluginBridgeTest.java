@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B5: events reach a registered plug-in, and its price answer reaches the filled ad. */
+/** Events reach a registered plug-in, and its price answer reaches the filled ad. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginBridgeTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.BackendServer;
 
-/** B3 and V2: tracked events are counted, stored in velvatra.db and uploaded. */
+/** Tracked events are counted, stored in velvatra.db and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 

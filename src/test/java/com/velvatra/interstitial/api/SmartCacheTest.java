@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** U9's SDK side: the smart cache managers over the strategy's smart_cache_cfg. */
+/** The smart cache managers over the strategy's smart_cache_cfg. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartCacheTest {
 
