@@ -11,7 +11,7 @@ import com.velvatra.core.plugin.PluginBridge;
 import com.velvatra.core.report.BaseRequest;
 import com.velvatra.core.sdk.CoreConfig;
 import com.velvatra.core.storage.AdMetricsStore;
-import com.velvatra.core.storage.DatabaseProvider2;
+import com.velvatra.core.storage.VelvatraDatabaseProvider;
 import com.velvatra.core.strategy.RealTimeStrategyManager;
 import com.velvatra.core.strategy.StrategyManager;
 import com.velvatra.core.tracking.AdTrackingManager;
@@ -68,7 +68,7 @@ public class TestSupport {
         ConfigCenter.instance = null;
         AdMetricsManager.instance = null;
         AdMetricsStore.instance = null;
-        DatabaseProvider2.instance = null;
+        VelvatraDatabaseProvider.instance = null;
         SendDispatcher.instance = null;
         AdTrackingManager.sInstance = null;
         PluginBridge.instance = null;

@@ -476,10 +476,10 @@ public class MCUnityAdManager
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
             {
                 // If the root view bounds changed - update ad view positions.
-                boolean keyboardVisibilityChanged = left == oldLeft && right == oldRight && bottom == oldBottom && top == oldTop;
+                boolean boundsUnchanged = left == oldLeft && right == oldRight && bottom == oldBottom && top == oldTop;
                 // Returns when all four edges equal the old ones, so ad views are repositioned
                 // only when the root bounds actually change.
-                if ( keyboardVisibilityChanged ) return;
+                if ( boundsUnchanged ) return;
 
                 for ( final Map.Entry<String, MCAdFormat> entry : mAdViewAdFormats.entrySet() )
                 {
@@ -2121,9 +2121,9 @@ public class MCUnityAdManager
      * this method makes no copy. Unknown ad types are ignored, and an empty or missing map sends
      * nothing.
      */
-    private void setExtraForLoadInfo( final String adUnitId, final Object Ad )
+    private void setExtraForLoadInfo( final String adUnitId, final Object ad )
     {
-        if ( Ad == null ) return;
+        if ( ad == null ) return;
 
         Map<String, String> extraLoadInfo;
         synchronized ( mExtraParametersToSet )
@@ -2134,27 +2134,27 @@ public class MCUnityAdManager
         if ( extraLoadInfo == null || extraLoadInfo.size() == 0 ) return;
 
         //匹配AdObject,然后进行相关的extra设置:
-        if (Ad instanceof MCRewardedAd) {
-            ((MCRewardedAd) Ad).setExtraParameter(extraLoadInfo);
+        if (ad instanceof MCRewardedAd) {
+            ((MCRewardedAd) ad).setExtraParameter(extraLoadInfo);
         }
-        else if (Ad instanceof MCInterstitialAd) {
-            ((MCInterstitialAd) Ad).setExtraParameter(extraLoadInfo);
+        else if (ad instanceof MCInterstitialAd) {
+            ((MCInterstitialAd) ad).setExtraParameter(extraLoadInfo);
         }
-        else if (Ad instanceof MCAppOpenAd) {
-            ((MCAppOpenAd) Ad).setExtraParameter(extraLoadInfo);
+        else if (ad instanceof MCAppOpenAd) {
+            ((MCAppOpenAd) ad).setExtraParameter(extraLoadInfo);
         }
-        else if (Ad instanceof MCAdView) {
-            ((MCAdView) Ad).setExtraParameter(extraLoadInfo);
+        else if (ad instanceof MCAdView) {
+            ((MCAdView) ad).setExtraParameter(extraLoadInfo);
         }
-        else if (Ad instanceof MCNativeAdLoader) {
-            ((MCNativeAdLoader) Ad).setExtraParameter(extraLoadInfo);
+        else if (ad instanceof MCNativeAdLoader) {
+            ((MCNativeAdLoader) ad).setExtraParameter(extraLoadInfo);
         }
     }
 
     //和上面一样的逻辑, 就是这个extra变成了 map<String,Object>;
-    private void setLocalExtraForLoadInfo( final String adUnitId, final Object Ad)
+    private void setLocalExtraForLoadInfo( final String adUnitId, final Object ad)
     {
-        if ( Ad == null ) return;
+        if ( ad == null ) return;
 
         Map<String, Object> localExtraLoadInfo;
         synchronized ( mLocalExtraParametersToSet )
@@ -2165,20 +2165,20 @@ public class MCUnityAdManager
         if ( localExtraLoadInfo == null || localExtraLoadInfo.size() == 0 ) return;
 
         //匹配AdObject,然后进行相关的local_extra设置:
-        if (Ad instanceof MCRewardedAd) {
-            ((MCRewardedAd) Ad).setLoadExtraParameter(localExtraLoadInfo);
+        if (ad instanceof MCRewardedAd) {
+            ((MCRewardedAd) ad).setLoadExtraParameter(localExtraLoadInfo);
         }
-        else if (Ad instanceof MCInterstitialAd) {
-            ((MCInterstitialAd) Ad).setLoadExtraParameter(localExtraLoadInfo);
+        else if (ad instanceof MCInterstitialAd) {
+            ((MCInterstitialAd) ad).setLoadExtraParameter(localExtraLoadInfo);
         }
-        else if (Ad instanceof MCAppOpenAd) {
-            ((MCAppOpenAd) Ad).setLoadExtraParameter(localExtraLoadInfo);
+        else if (ad instanceof MCAppOpenAd) {
+            ((MCAppOpenAd) ad).setLoadExtraParameter(localExtraLoadInfo);
         }
-        else if (Ad instanceof MCAdView) {
-            ((MCAdView) Ad).setLoadExtraParameter(localExtraLoadInfo);
+        else if (ad instanceof MCAdView) {
+            ((MCAdView) ad).setLoadExtraParameter(localExtraLoadInfo);
         }
-        else if (Ad instanceof MCNativeAdLoader) {
-            ((MCNativeAdLoader) Ad).setLoadExtraParameter(localExtraLoadInfo);
+        else if (ad instanceof MCNativeAdLoader) {
+            ((MCNativeAdLoader) ad).setLoadExtraParameter(localExtraLoadInfo);
         }
 
     }
@@ -2206,8 +2206,8 @@ public class MCUnityAdManager
                             try {
                                 adInfoJSON = getAdInfo(adInfo, adUnitId);
                                 jsonAdInfoList.put(adInfoJSON.toString());
-                            } catch (Throwable th2) {
-                                th2.printStackTrace();
+                            } catch (Throwable th) {
+                                th.printStackTrace();
                             }
                         }
                     }
@@ -2228,10 +2228,10 @@ public class MCUnityAdManager
 
     /**
      * Keyed by mediation id as text. Returns null when the map is null or empty, so callers add
-     * the field only when present. value adds adLoadFailureInfo, written as "" when empty. A
+     * the field only when present. includeAdLoadFailureInfo adds adLoadFailureInfo, written as "" when empty. A
      * failing entry is skipped, and a waterfall failure leaves the entry without waterfall data.
      */
-    private JSONObject createAdapterErrorJSONObject( final Map<Integer, MCAdapterError> adapterErrorMap, final boolean value )
+    private JSONObject createAdapterErrorJSONObject( final Map<Integer, MCAdapterError> adapterErrorMap, final boolean includeAdLoadFailureInfo )
     {
         if ( adapterErrorMap == null || adapterErrorMap.size() == 0 ) return null;
 
@@ -2258,7 +2258,7 @@ public class MCUnityAdManager
                         final MaxAdWaterfallInfo adWaterfallInfo = originMaxError.getWaterfall();
                         JsonUtils.putJSONObject( jsonObject, "waterfallInfo", createAdWaterfallInfo( adWaterfallInfo ) );
 
-                        if ( value )
+                        if ( includeAdLoadFailureInfo )
                         {
                             String adLoadFailureInfo = originMaxError.getAdLoadFailureInfo();
                             if ( TextUtils.isEmpty( adLoadFailureInfo ) ) adLoadFailureInfo = "";
@@ -2286,7 +2286,7 @@ public class MCUnityAdManager
      * The array form of the above. The map key becomes mediationPlacementId, and mediationId is
      * written only when it is positive.
      */
-    private JSONArray createAdapterErrorJSONArray( final Map<String, MCAdapterError> adapterErrorMap, final boolean value )
+    private JSONArray createAdapterErrorJSONArray( final Map<String, MCAdapterError> adapterErrorMap, final boolean includeAdLoadFailureInfo )
     {
         if ( adapterErrorMap == null || adapterErrorMap.size() == 0 ) return null;
 
@@ -2320,7 +2320,7 @@ public class MCUnityAdManager
                         final MaxAdWaterfallInfo adWaterfallInfo = originMaxError.getWaterfall();
                         JsonUtils.putJSONObject( jsonObject, "waterfallInfo", createAdWaterfallInfo( adWaterfallInfo ) );
 
-                        if ( value )
+                        if ( includeAdLoadFailureInfo )
                         {
                             String adLoadFailureInfo = originMaxError.getAdLoadFailureInfo();
                             if ( TextUtils.isEmpty( adLoadFailureInfo ) ) adLoadFailureInfo = "";

@@ -116,7 +116,7 @@ public class MCUnityPlugin {
         }
     }
 
-    public static void setSdkKey(String s) {
+    public static void setSdkKey(String sdkKey) {
 
     }
 

@@ -30,7 +30,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     public ActivityLifecycleTracker(boolean isAppForeground) {
         if (isAppForeground) {
             this.hasSentAppStart = true;
-            trackApplicationBoot2("constructor(isForeground=true)");
+            trackApplicationBoot("constructor(isForeground=true)");
         }
     }
 
@@ -52,7 +52,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         // Fallback that sends the event on a pause if no start callback has sent it.
         if (!hasSentAppStart) {
             hasSentAppStart = true;
-            trackApplicationBoot2("onActivityPaused");
+            trackApplicationBoot("onActivityPaused");
         }
     }
 
@@ -70,14 +70,14 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         Logger.log("ApplicationBoot", "[v4210-boot] onActivityStarted: act=" + activity.getClass().getSimpleName() + ", activityCount=" + activityCount+", hasSendAppStart="+hasSentAppStart);
         if (activityCount == 1 && !hasSentAppStart) {
             hasSentAppStart = true;
-            trackApplicationBoot2("onActivityStarted");
+            trackApplicationBoot("onActivityStarted");
         }
     }
 
-    public final void trackApplicationBoot2(String from) {
-        Logger.log("ApplicationBoot", "[v4210-boot] >>> trackApplicationBoot(TK21) from=" + from + ", activityCount=" + activityCount+", hasSendAppStart="+hasSentAppStart);
+    public final void trackApplicationBoot(String from) {
+        Logger.log("ApplicationBoot", "[v4210-boot] >>> trackApplicationBoot from=" + from + ", activityCount=" + activityCount+", hasSendAppStart="+hasSentAppStart);
         AdTrackingInfo adTrackingInfo = new AdTrackingInfo();
-        AdTrackingManager.getInstance(CoreConfig.getInstance().getContext()).trackEvent(21, adTrackingInfo);
+        AdTrackingManager.getInstance(CoreConfig.getInstance().getContext()).trackEvent(AdTrackingManager.SESSION_EVENT, adTrackingInfo);
    }
 
     @Override

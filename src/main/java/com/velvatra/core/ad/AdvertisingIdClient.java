@@ -46,10 +46,9 @@ public class AdvertisingIdClient {
                 // Blocks with no timeout until the connection hands over the binder.
                 AdvertisingIdProxy advertisingIdProxy = new AdvertisingIdProxy(
                         binderQueueConnection.takeBinder());
-                AdvertisingIdInfo advertisingIdInfo = new AdvertisingIdInfo(
+                return new AdvertisingIdInfo(
                         advertisingIdProxy.getAdvertisingId(),
                         advertisingIdProxy.isLimitAdTrackingEnabled(true));
-                return advertisingIdInfo;
             } catch (Throwable ex) {
                 throw ex;
             } finally {
@@ -71,7 +70,7 @@ public class AdvertisingIdClient {
      */
     public final class BinderQueueConnection implements ServiceConnection {
 
-        public boolean connected = false;
+        public boolean taken = false;
         public final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<>(
                 1);
 
@@ -93,10 +92,10 @@ public class AdvertisingIdClient {
 
         public IBinder takeBinder() throws InterruptedException {
             // A second takeBinder on the same connection throws IllegalStateException.
-            if (this.connected) {
+            if (this.taken) {
                 throw new IllegalStateException();
             }
-            this.connected = true;
+            this.taken = true;
             return this.binderQueue.take();
         }
     }
@@ -118,40 +117,38 @@ public class AdvertisingIdClient {
          * service reported an error, before the string is read.
          */
         public String getAdvertisingId() throws RemoteException {
-            Parcel obtain = Parcel.obtain();
-            Parcel obtain2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
-                obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                this.remote.transact(1, obtain, obtain2, 0);
-                obtain2.readException();
-                String readString = obtain2.readString();
-                return readString;
+                data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                this.remote.transact(1, data, reply, 0);
+                reply.readException();
+                return reply.readString();
             } finally {
-                obtain2.recycle();
-                obtain.recycle();
+                reply.recycle();
+                data.recycle();
             }
         }
 
         /**
          * The flag is sent as int 1 or 0; any nonzero reply int means true.
          */
-        public boolean isLimitAdTrackingEnabled(boolean z) throws RemoteException {
-            int i = 0;
-            Parcel obtain = Parcel.obtain();
-            Parcel obtain2 = Parcel.obtain();
+        public boolean isLimitAdTrackingEnabled(boolean flag) throws RemoteException {
+            int flagInt = 0;
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
-                obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                if (z) {
-                    i = 1;
+                data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                if (flag) {
+                    flagInt = 1;
                 }
-                obtain.writeInt(i);
-                this.remote.transact(2, obtain, obtain2, 0);
-                obtain2.readException();
-                boolean z2 = obtain2.readInt() != 0;
-                return z2;
+                data.writeInt(flagInt);
+                this.remote.transact(2, data, reply, 0);
+                reply.readException();
+                return reply.readInt() != 0;
             } finally {
-                obtain2.recycle();
-                obtain.recycle();
+                reply.recycle();
+                data.recycle();
             }
         }
     }
@@ -163,9 +160,9 @@ public class AdvertisingIdClient {
         public final String id;
         public final boolean limitAdTracking;
 
-        public AdvertisingIdInfo(String str, boolean z) {
-            this.id = str;
-            this.limitAdTracking = z;
+        public AdvertisingIdInfo(String id, boolean limitAdTracking) {
+            this.id = id;
+            this.limitAdTracking = limitAdTracking;
         }
 
         public String getId() {

@@ -289,13 +289,13 @@ public class VELVATRA {
         CoreConfig.getInstance().setUserId(mcUserId);
     }
 
-    public static void showMediationDebugger(int adType) {
+    public static void showMediationDebugger(int mediationId) {
         // An empty placement id is passed rather than null.
-        showMediationDebugger(adType, "");
+        showMediationDebugger(mediationId, "");
     }
 
-    public static void showMediationDebugger(int adType, String placementId) {
-        CoreConfig.getInstance().showMediationDebugger(adType, placementId);
+    public static void showMediationDebugger(int mediationId, String placementId) {
+        CoreConfig.getInstance().showMediationDebugger(mediationId, placementId);
     }
 
     /**

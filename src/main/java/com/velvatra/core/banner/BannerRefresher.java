@@ -104,7 +104,7 @@ public class BannerRefresher {
         PlaceStrategy placementStrategy = null;
         // If there is no app or placement strategy, 0 is passed to the calculator as the server
         // refresh time.
-        long serverTimeOut = 0;
+        long serverRefreshTime = 0;
 
         // Calculate the refresh time
         AppStrategy appStrategyBean = CoreConfig.getInstance().getAppStrategy();
@@ -113,9 +113,9 @@ public class BannerRefresher {
         }
 
         if (placementStrategy != null) {
-            serverTimeOut = placementStrategy.getRefreshTime();
+            serverRefreshTime = placementStrategy.getRefreshTime();
         }
-        long millis = RefreshTimeCalculator.calculate(placementId, serverTimeOut);
+        long millis = RefreshTimeCalculator.calculate(placementId, serverRefreshTime);
 
         // Cancel timer
         if (timer != null) {
@@ -145,8 +145,7 @@ public class BannerRefresher {
 
             timer.start();
         } else {
-            String msg = "Placement refresh switch is off.";
-            AdLogger.logError(REFRESH_TIMER_TAG, msg, null);
+            AdLogger.logError(REFRESH_TIMER_TAG, "Placement refresh switch is off.", null);
         }
     }
 

@@ -178,14 +178,14 @@ public class DomainManager {
      * case. Any exception counts as no match.
      */
     private boolean isRussianLocale() {
-        String country;
+        String language;
         try {
-            country = Locale.getDefault().getLanguage();
+            language = Locale.getDefault().getLanguage();
         } catch (Exception ex) {
-            country = "";
+            language = "";
         }
 
-        return country.equalsIgnoreCase(LANGUAGE_RU);
+        return language.equalsIgnoreCase(LANGUAGE_RU);
     }
 
     public boolean isRuRegion() {
@@ -369,17 +369,16 @@ public class DomainManager {
      * or query.
      */
     public String replaceUrlDomain(final String url) {
-        boolean isOverseas = CoreConfig.getInstance().isOverseas();
-        if (isOverseas) {
+        if (CoreConfig.getInstance().isOverseas()) {
             return url;
         }
 
         try {
             String curDomain = currentDomain;
             if (!TextUtils.isEmpty(curDomain)) {
-                URL obj;
-                obj = new URL(url);
-                String prevDomain = obj.getHost();
+                URL parsedUrl;
+                parsedUrl = new URL(url);
+                String prevDomain = parsedUrl.getHost();
                 return url.replace(prevDomain, curDomain);
             }
         } catch (Exception e) {
@@ -395,14 +394,14 @@ public class DomainManager {
     /**
      * 移动到队列第一个
      */
-    private void moveDomainToFront(final List<String> localList, final String apiResult) {
-        if (!TextUtils.isEmpty(apiResult) && null != localList) {
-            int index = localList.indexOf(apiResult);
+    private void moveDomainToFront(final List<String> localList, final String domain) {
+        if (!TextUtils.isEmpty(domain) && null != localList) {
+            int index = localList.indexOf(domain);
             if (index > 0) {
-                localList.remove(apiResult);
-                localList.add(0, apiResult); // add in the front
+                localList.remove(domain);
+                localList.add(0, domain); // add in the front
             } else if (index < 0) {
-                localList.add(0, apiResult); // add in the front
+                localList.add(0, domain); // add in the front
             }
         }
     }

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.velvatra.core.log.Logger;
 import com.velvatra.core.sdk.CoreConfig;
 import com.velvatra.core.storage.AdMetricsStore;
-import com.velvatra.core.storage.DatabaseProvider2;
+import com.velvatra.core.storage.VelvatraDatabaseProvider;
 import com.velvatra.core.task.TaskExecutor;
 
 import java.util.LinkedHashSet;
@@ -61,24 +61,24 @@ public class AdMetricsManager {
      *
      * @param plId         广告位 ID
      * @param formatId     格式 ID
-     * @param previousEcpm 本次展示的 ecpm
-     * @param previousRev  本次展示的收入
+     * @param ecpm         本次展示的 ecpm
+     * @param revenue      本次展示的收入
      */
-    public void recordImpression(String plId, int formatId, double previousEcpm, double previousRev) {
+    public void recordImpression(String plId, int formatId, double ecpm, double revenue) {
         // Stored totals must load before the first increment. preload() replaces entries with
         // database rows, so counts added earlier would be lost, and an early save could overwrite
         // the stored row with smaller totals.
         ensurePreloaded();
-        Logger.debug(TAG, "[v4210] recordImpression: plId=" + plId + ", fmt=" + formatId + ", ecpm=" + previousEcpm + ", rev=" + previousRev);
+        Logger.debug(TAG, "[v4210] recordImpression: plId=" + plId + ", fmt=" + formatId + ", ecpm=" + ecpm + ", rev=" + revenue);
         // Prefixes let one map hold all three dimensions, and toJson splits them back by these
         // prefixes. For example, plId "p1" becomes "placement:p1" and formatId 3 becomes
         // "format:3".
         String plKey = "placement:" + plId;
         String fmtKey = "format:" + formatId;
         // recordMetric 内部同时计算 ecpmTotal = revenue * 1000 / impCount
-        recordMetric(plKey, 1, previousEcpm, previousRev, 0, 0);
-        recordMetric(fmtKey, 1, previousEcpm, previousRev, 0, 0);
-        recordMetric("app", 1, previousEcpm, previousRev, 0, 0);
+        recordMetric(plKey, 1, ecpm, revenue, 0, 0);
+        recordMetric(fmtKey, 1, ecpm, revenue, 0, 0);
+        recordMetric("app", 1, ecpm, revenue, 0, 0);
     }
 
     /**
@@ -140,7 +140,7 @@ public class AdMetricsManager {
             return;
         }
         try {
-            Map<String, ContentValues> all = AdMetricsStore.getInstance(DatabaseProvider2.getInstance(context)).queryAll();
+            Map<String, ContentValues> all = AdMetricsStore.getInstance(VelvatraDatabaseProvider.getInstance(context)).queryAll();
             if (all != null) {
                 for (Map.Entry<String, ContentValues> entry : all.entrySet()) {
                     MetricsSnapshot snapshot = MetricsSnapshot.fromContentValues(entry.getValue());
@@ -253,12 +253,12 @@ public class AdMetricsManager {
      *
      * @param key           聚合键（app / placement:xxx / format:xxx）
      * @param imp           增加展示次数
-     * @param previousEcpm  本次展示的 ecpm
-     * @param previousRev   本次展示的收入
+     * @param ecpm          本次展示的 ecpm
+     * @param revenue       本次展示的收入
      * @param orderCount    订单数增量，0 表示无新增
      * @param orderAmount   订单金额增量
      */
-    public final void recordMetric(String key, int imp, double previousEcpm, double previousRev,
+    public final void recordMetric(String key, int imp, double ecpm, double revenue,
                               int orderCount, double orderAmount) {
         // total 维度（持久化）
         MetricsSnapshot metrics = getOrCreate(persistedMetrics, key);
@@ -268,17 +268,17 @@ public class AdMetricsManager {
             // For example, 200 impressions with total revenue 0.5 give ecpmTotal = 0.5 * 1000 /
             // 200 = 2.5. With 0 impressions it stays 0 instead of dividing by zero.
             metrics.impressionCount += imp;
-            metrics.revenue += previousRev;
+            metrics.revenue += revenue;
             // ecpm_total = revenue * 1000 / impressions
             metrics.ecpmTotal = metrics.impressionCount > 0
                     ? (metrics.revenue * 1000 / metrics.impressionCount) : 0;
             metrics.orderCount += orderCount;
             metrics.orderAmount += orderAmount;
             // first imp ecpm：首次展示时记录
-            if (imp > 0 && !metrics.firstImpEcpmReported && previousEcpm > 0) {
+            if (imp > 0 && !metrics.firstImpEcpmReported && ecpm > 0) {
                 // This is set once per key and survives restarts through is_first_imp_reported.
                 // Impressions with an ecpm of 0 or less leave it open for a later impression.
-                metrics.firstImpEcpm = previousEcpm;
+                metrics.firstImpEcpm = ecpm;
                 metrics.firstImpEcpmReported = true;
             }
         }
@@ -286,7 +286,7 @@ public class AdMetricsManager {
         // see one updated without the other.
         synchronized (sessMetrics) {
             sessMetrics.impressionCount += imp;
-            sessMetrics.revenue += previousRev;
+            sessMetrics.revenue += revenue;
             sessMetrics.ecpmTotal = sessMetrics.impressionCount > 0
                     ? (sessMetrics.revenue * 1000 / sessMetrics.impressionCount) : 0;
             sessMetrics.orderCount += orderCount;

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.velvatra.core.log.Logger;
 import com.velvatra.core.sdk.CoreConfig;
 import com.velvatra.core.storage.AdMetricsStore;
-import com.velvatra.core.storage.DatabaseProvider2;
+import com.velvatra.core.storage.VelvatraDatabaseProvider;
 
 /**
  * 广告效果指标异步持久化任务
@@ -42,7 +42,7 @@ public class MetricsSaveTask implements Runnable {
             ContentValues cv = snapshot.toContentValues();
             // There is one row per dimension key, and each save replaces the whole row. Any
             // failure is swallowed.
-            AdMetricsStore.getInstance(DatabaseProvider2.getInstance(context)).insertOrUpdate(key, cv);
+            AdMetricsStore.getInstance(VelvatraDatabaseProvider.getInstance(context)).insertOrUpdate(key, cv);
         } catch (Throwable e) {
         }
     }

@@ -412,8 +412,8 @@ public class AdTrackingInfo extends AdEvent implements Cloneable {
                         // A null initErrMsg leaves error_msg out, because org.json drops null
                         // values.
                         initJson.put("error_msg", initErrMsg);
-                    } catch (Throwable ignored) {
-                        ignored.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                     json.put("init_d", initJson);
                     break;
@@ -451,8 +451,8 @@ public class AdTrackingInfo extends AdEvent implements Cloneable {
                     putOrderData(json);
                     break;
             }
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
 
         return json;

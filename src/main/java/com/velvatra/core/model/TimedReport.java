@@ -4,21 +4,21 @@ import org.json.JSONObject;
 
 public class TimedReport extends ReportItem {
 
-    public int sdkTime;
-    public long sdkTime2;
+    public int tkType;
+    public long sdkTime;
     public AdEvent report;
 
     /**
-     * sdkTime is passed as the tracking type, and the sdk_time field carries sdkTime2. A null
+     * tkType is passed as the tracking type, and the sdk_time field carries sdkTime. A null
      * build result is returned unchanged.
      */
     @Override
     public JSONObject toJson() {
-        JSONObject jsonObject = report.buildReport(sdkTime);
+        JSONObject jsonObject = report.buildReport(tkType);
 
         if (null != jsonObject) {
             try {
-                jsonObject.put("sdk_time", sdkTime2);
+                jsonObject.put("sdk_time", sdkTime);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -122,8 +122,8 @@ public class PluginBridge {
     public void callInit(AppStrategy strategyCfg) {
         // Registers the listener first so the plugin can answer this and later events.
         registerProxy();
-        PluginListener l = MHandler.getPluginListener();
-        if (l != null) {
+        PluginListener pluginListener = MHandler.getPluginListener();
+        if (pluginListener != null) {
             HashMap<String, Object> params = new HashMap<>();
             params.put("tc", strategyCfg.getTc());
             params.put("tpc", strategyCfg.getTpc());
@@ -133,7 +133,7 @@ public class PluginBridge {
             params.put("de_n", CoreConfig.getInstance().getDeviceName());
             params.put("u_d", ApiHost.getInstance().getUserId());
             Logger.debug(TAG, "callInit >> " + params);
-            l.onEvent(0, params);
+            pluginListener.onEvent(0, params);
         } else {
             Logger.warn(TAG, "callInit >> return");
         }
@@ -143,12 +143,12 @@ public class PluginBridge {
      * 通知插件层有广告源填充成功（事件类型 1），并按生成的 tid 登记待处理的竞价请求。
      *
      * @param info AdTrackingInfo，追踪信息
-     * @param listener AdResult，待插件返回价格的请求
+     * @param request AdResult，待插件返回价格的请求
      * @param adapter MCMediationAdapter，插件 Adapter 实例
      */
-    public void callFilled(AdTrackingInfo info, AdResult listener, MCMediationAdapter adapter) {
-        PluginListener l = MHandler.getPluginListener();
-        if (l != null) {
+    public void callFilled(AdTrackingInfo info, AdResult request, MCMediationAdapter adapter) {
+        PluginListener pluginListener = MHandler.getPluginListener();
+        if (pluginListener != null) {
             // The tid combines the request id, the ad source id and the current time. The plugin
             // echoes it back as m_t_d.
             String tid = IdGenerator.create(info.getRequestId(), String.valueOf(info.getAdsourceId()),
@@ -156,7 +156,7 @@ public class PluginBridge {
             info.setTid(tid);
             // Registered before onEvent, so a synchronous reply from the plugin still finds the
             // entry. The entry stays until a type 0 callback with this tid arrives.
-            PluginBridge.getInstance(CoreConfig.getInstance().getContext()).addPendingRequest(tid, listener);
+            PluginBridge.getInstance(CoreConfig.getInstance().getContext()).addPendingRequest(tid, request);
             HashMap<String, Object> params = new HashMap<>();
             JSONObject data = new JSONObject();
             // A failed put is swallowed, and data is sent with whatever keys were set before the
@@ -175,7 +175,7 @@ public class PluginBridge {
             params.put("adt", adapter);
             params.put("med_id", info.getMediationId());
             Logger.debug(TAG, "callFilled >> " + params);
-            l.onEvent(1, params);
+            pluginListener.onEvent(1, params);
         } else {
             Logger.warn(TAG, "callFilled >> return");
         }
@@ -190,8 +190,8 @@ public class PluginBridge {
      * @param postData 比价数据
      */
     public void callServerCompare(String plId, String cpId, JSONObject postData) {
-        PluginListener l = MHandler.getPluginListener();
-        if (l != null) {
+        PluginListener pluginListener = MHandler.getPluginListener();
+        if (pluginListener != null) {
             // Nothing is registered here. The caller must addPendingCallback under the same cp_id,
             // or the reply is dropped.
             HashMap<String, Object> params = new HashMap<>();
@@ -199,7 +199,7 @@ public class PluginBridge {
             params.put("cp_id", cpId);
             params.put("data", postData);
             Logger.debug(TAG, "callServerCompare >> " + params);
-            l.onEvent(2, params);
+            pluginListener.onEvent(2, params);
         } else {
             Logger.warn(TAG, "callServerCompare >> return");
         }
@@ -209,15 +209,15 @@ public class PluginBridge {
      * 统一事件回调入口，接收插件层触发的回调。
      * 根据事件类型分发：0 → handlePriceResult，1 → handleServerCompare，其余忽略。
      *
-     * @param t  事件类型（0=竞价结果,1=比价结果）
+     * @param type 事件类型（0=竞价结果,1=比价结果）
      * @param map 事件数据 Map
      */
-    public final void onCallback(int t, Map<String, Object> map) {
+    public final void onCallback(int type, Map<String, Object> map) {
         Logger.debug(TAG, "onCallback >> " + map);
         // Incoming types are not the outgoing ones: 0 answers a filled event (1), and 1 answers a
         // server compare (2). Handler exceptions are swallowed so they never reach the plugin's
         // thread.
-        switch (t) {
+        switch (type) {
             case 0:
                 try {
                     handlePriceResult(map);
@@ -309,22 +309,22 @@ public class PluginBridge {
     /**
      * 添加待处理竞价请求到 pendingRequests
      */
-    public void addPendingRequest(String k, AdResult req) {
+    public void addPendingRequest(String tid, AdResult req) {
         // Empty keys and null requests are ignored, since handlePriceResult never looks up an
         // empty tid.
-        if (pendingRequests != null && !TextUtils.isEmpty(k) && req != null) {
-            pendingRequests.put(k, req);
+        if (pendingRequests != null && !TextUtils.isEmpty(tid) && req != null) {
+            pendingRequests.put(tid, req);
         }
     }
 
     /**
      * 添加服务端比价回调到 pendingCallbacks
      */
-    public void addPendingCallback(String k, ResultCallback cb) {
+    public void addPendingCallback(String cpId, ResultCallback cb) {
         // The key is not checked. ConcurrentHashMap throws on a null key, and an empty key is
         // stored but never looked up by handleServerCompare.
         if (pendingCallbacks != null && cb != null) {
-            pendingCallbacks.put(k, cb);
+            pendingCallbacks.put(cpId, cb);
         }
     }
 

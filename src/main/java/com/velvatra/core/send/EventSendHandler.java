@@ -6,7 +6,7 @@ import com.velvatra.core.config.ConfigManager;
 import com.velvatra.core.log.Logger;
 import com.velvatra.core.model.AdEvent;
 import com.velvatra.core.record.EventRecord;
-import com.velvatra.core.storage.DatabaseProvider2;
+import com.velvatra.core.storage.VelvatraDatabaseProvider;
 import com.velvatra.core.storage.EventWriter;
 import com.velvatra.core.upload.EventUploader;
 
@@ -50,13 +50,11 @@ public class EventSendHandler extends SendHandler<AdEvent> {
         if (isSdkDisabled()) {
             return;
         }
-        boolean isFilter = isFilterNoSend(data);
-        if (isFilter) {
+        if (isFilterNoSend(data)) {
             return;
         }
         save(data);
-        boolean isImmediately = needSendImmediately(data);
-        if (isImmediately) {
+        if (needSendImmediately(data)) {
             sentImmediately = true;
             send();
         }
@@ -75,33 +73,31 @@ public class EventSendHandler extends SendHandler<AdEvent> {
             if (TextUtils.isEmpty(record.content)) {
                 return;
             }
-            EventWriter.getInstance(DatabaseProvider2.getInstance(context)).insert(record);
+            EventWriter.getInstance(VelvatraDatabaseProvider.getInstance(context)).insert(record);
         } catch (Throwable e) {
         }
     }
 
     @Override
     public boolean needSendImmediately(AdEvent data) {
-        Map<String, List<Integer>> formatIdsMap = ConfigManager.getInstance().getConfig().getEventImmediateMap();
+        Map<String, List<Integer>> typeIdsByFormat = ConfigManager.getInstance().getConfig().getEventImmediateMap();
         // The map key is the handler's formatId as text, and the list holds event type ids. For
         // example, formatId 2 and typeId "7" with {"2":[7]} gives true.
         String key = formatId + "";
-        String formatIdString = data.getTypeId();
+        String typeIdString = data.getTypeId();
         // Any exception, such as a non-numeric typeId, returns false, so the event waits for a
         // normal upload.
         try {
-            if (formatIdString == null || formatIdString.isEmpty()) {
+            if (typeIdString == null || typeIdString.isEmpty()) {
                 return false;
             }
-            // This local shadows the field and holds the event's type id, not the handler's
-            // format.
-            int formatId = Integer.valueOf(formatIdString);
-            if (!formatIdsMap.containsKey(key)) {
+            int typeId = Integer.valueOf(typeIdString);
+            if (!typeIdsByFormat.containsKey(key)) {
                 return false;
             }
-            List<Integer> formatIdList = formatIdsMap.get(key);
-            Logger.debug(LOG_TAG, "needSendImmediately: " + formatIdList.contains(formatId));
-            return formatIdList.contains(formatId);
+            List<Integer> typeIds = typeIdsByFormat.get(key);
+            Logger.debug(LOG_TAG, "needSendImmediately: " + typeIds.contains(typeId));
+            return typeIds.contains(typeId);
         } catch (Throwable e) {
         }
         return false;
@@ -109,21 +105,21 @@ public class EventSendHandler extends SendHandler<AdEvent> {
 
     @Override
     public boolean isFilterNoSend(AdEvent data) {
-        Map<String, List<Integer>> formatIdsMap = ConfigManager.getInstance().getConfig().getEventFilterMap();
+        Map<String, List<Integer>> typeIdsByFormat = ConfigManager.getInstance().getConfig().getEventFilterMap();
         String key = formatId + "";
-        String formatIdString = data.getTypeId();
+        String typeIdString = data.getTypeId();
         // Any exception returns false, so the event is kept and not filtered.
         try {
-            if (formatIdString == null || formatIdString.isEmpty()) {
+            if (typeIdString == null || typeIdString.isEmpty()) {
                 return false;
             }
-            int formatId = Integer.valueOf(formatIdString);
-            if (!formatIdsMap.containsKey(key)) {
+            int typeId = Integer.valueOf(typeIdString);
+            if (!typeIdsByFormat.containsKey(key)) {
                 return false;
             }
-            List<Integer> formatIdList = formatIdsMap.get(key);
-            Logger.debug(LOG_TAG, "isFilterNoSend: " + formatIdList.contains(formatId));
-            return formatIdList.contains(formatId);
+            List<Integer> typeIds = typeIdsByFormat.get(key);
+            Logger.debug(LOG_TAG, "isFilterNoSend: " + typeIds.contains(typeId));
+            return typeIds.contains(typeId);
         } catch (Throwable e) {
         }
         return false;

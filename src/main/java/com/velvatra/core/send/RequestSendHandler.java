@@ -6,7 +6,7 @@ import com.velvatra.core.config.ConfigManager;
 import com.velvatra.core.log.Logger;
 import com.velvatra.core.model.AdRequest;
 import com.velvatra.core.record.RequestRecord;
-import com.velvatra.core.storage.DatabaseProvider2;
+import com.velvatra.core.storage.VelvatraDatabaseProvider;
 import com.velvatra.core.storage.RequestWriter;
 import com.velvatra.core.upload.RequestUploader;
 
@@ -52,16 +52,14 @@ public class RequestSendHandler extends SendHandler<AdRequest> {
         // The timestamp is written onto the caller's object before filtering, so even filtered
         // requests have it overwritten.
         data.timestamp = String.valueOf(System.currentTimeMillis());
-        boolean isFilter = isFilterNoSend(data);
-        if (isFilter) {
+        if (isFilterNoSend(data)) {
             return;
         }
 
         // The record is stored before the immediate check, so it is already in storage when the
         // upload starts.
         save(data);
-        boolean isImmediately = needSendImmediately(data);
-        if (isImmediately) {
+        if (needSendImmediately(data)) {
             sentImmediately = true;
             send();
         }
@@ -82,7 +80,7 @@ public class RequestSendHandler extends SendHandler<AdRequest> {
             }
             // Any failure while serializing or inserting is swallowed, and the request is then
             // dropped silently.
-            RequestWriter.getInstance(DatabaseProvider2.getInstance(context)).insert(record);
+            RequestWriter.getInstance(VelvatraDatabaseProvider.getInstance(context)).insert(record);
         } catch (Throwable e) {
         }
     }
@@ -91,47 +89,47 @@ public class RequestSendHandler extends SendHandler<AdRequest> {
     public boolean needSendImmediately(AdRequest data) {
         // Keys are placement ids and values list numeric type ids. For example, {"p1":[3]} with
         // placementId "p1" and typeId "3" gives true.
-        Map<String, List<Integer>> formatIdsMap = ConfigManager.getInstance().getConfig().getRequestImmediateMap();
+        Map<String, List<Integer>> typeIdsByPlacement = ConfigManager.getInstance().getConfig().getRequestImmediateMap();
         String plId = data.placementId;
-        String formatIdString = data.typeId;
-        if (formatIdString == null || formatIdString.isEmpty()) {
+        String typeIdString = data.typeId;
+        if (typeIdString == null || typeIdString.isEmpty()) {
             Logger.debug(LOG_TAG, "needSendImmediately: false");
             return false;
         }
-        int formatId;
+        int typeId;
         try {
-            formatId = Integer.valueOf(formatIdString);
+            typeId = Integer.valueOf(typeIdString);
         } catch (NumberFormatException e) {
             // A non-numeric typeId waits for a normal upload, as isFilterNoSend keeps it.
             return false;
         }
-        if (!formatIdsMap.containsKey(plId)) {
+        if (!typeIdsByPlacement.containsKey(plId)) {
             return false;
         }
-        List<Integer> formatIdList = formatIdsMap.get(plId);
-        Logger.debug(LOG_TAG, "needSendImmediately:" + formatIdList.contains(formatId));
-        return formatIdList.contains(formatId);
+        List<Integer> typeIds = typeIdsByPlacement.get(plId);
+        Logger.debug(LOG_TAG, "needSendImmediately:" + typeIds.contains(typeId));
+        return typeIds.contains(typeId);
     }
 
     @Override
     public boolean isFilterNoSend(AdRequest data) {
-        Map<String, List<Integer>> formatIdsMap = ConfigManager.getInstance().getConfig().getRequestFilterMap();
+        Map<String, List<Integer>> typeIdsByPlacement = ConfigManager.getInstance().getConfig().getRequestFilterMap();
         String plId = data.placementId;
-        String formatIdString = data.typeId;
+        String typeIdString = data.typeId;
         // Any exception, such as a non-numeric typeId, falls through to false, so the request is
         // kept.
         try {
-            if (formatIdString == null || formatIdString.isEmpty()) {
+            if (typeIdString == null || typeIdString.isEmpty()) {
                 Logger.debug(LOG_TAG, "isFilterNoSend: false");
                 return false;
             }
-            int formatId = Integer.valueOf(formatIdString);
-            if (!formatIdsMap.containsKey(plId)) {
+            int typeId = Integer.valueOf(typeIdString);
+            if (!typeIdsByPlacement.containsKey(plId)) {
                 return false;
             }
-            List<Integer> formatIdList = formatIdsMap.get(plId);
-            Logger.debug(LOG_TAG, "isFilterNoSend: " + formatIdList.contains(formatId));
-            return formatIdList.contains(formatId);
+            List<Integer> typeIds = typeIdsByPlacement.get(plId);
+            Logger.debug(LOG_TAG, "isFilterNoSend: " + typeIds.contains(typeId));
+            return typeIds.contains(typeId);
         } catch (Throwable e) {
         }
         Logger.debug(LOG_TAG, "isFilterNoSend: false");

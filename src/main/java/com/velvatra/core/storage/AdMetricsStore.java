@@ -85,14 +85,14 @@ public class AdMetricsStore extends RecordStore<Object> {
                     cv.put("order_cnt_cur", cursor.getDouble(cursor.getColumnIndex("order_cnt_cur")));
                     cv.put("order_amt_cur", cursor.getDouble(cursor.getColumnIndex("order_amt_cur")));
                     // Optional columns: only read when present in the table
-                    int fiIdx = cursor.getColumnIndex("first_imp_ecpm");
-                    if (fiIdx >= 0) cv.put("first_imp_ecpm", cursor.getDouble(fiIdx));
-                    int iIdx = cursor.getColumnIndex("is_first_imp_reported");
-                    if (iIdx >= 0) cv.put("is_first_imp_reported", cursor.getInt(iIdx));
-                    int cnIdx = cursor.getColumnIndex("last_session_imp_cnt");
-                    if (cnIdx >= 0) cv.put("last_session_imp_cnt", cursor.getDouble(cnIdx));
-                    int rIdx = cursor.getColumnIndex("last_session_rev");
-                    if (rIdx >= 0) cv.put("last_session_rev", cursor.getDouble(rIdx));
+                    int firstImpEcpmIdx = cursor.getColumnIndex("first_imp_ecpm");
+                    if (firstImpEcpmIdx >= 0) cv.put("first_imp_ecpm", cursor.getDouble(firstImpEcpmIdx));
+                    int firstImpReportedIdx = cursor.getColumnIndex("is_first_imp_reported");
+                    if (firstImpReportedIdx >= 0) cv.put("is_first_imp_reported", cursor.getInt(firstImpReportedIdx));
+                    int lastSessionImpCntIdx = cursor.getColumnIndex("last_session_imp_cnt");
+                    if (lastSessionImpCntIdx >= 0) cv.put("last_session_imp_cnt", cursor.getDouble(lastSessionImpCntIdx));
+                    int lastSessionRevIdx = cursor.getColumnIndex("last_session_rev");
+                    if (lastSessionRevIdx >= 0) cv.put("last_session_rev", cursor.getDouble(lastSessionRevIdx));
                     cv.put("updated_at", cursor.getLong(cursor.getColumnIndex("updated_at")));
                     result.put(dimensionKey, cv);
                 }

@@ -161,16 +161,16 @@ public class RealTimeConfig {
     /**
      * 判断 RT 开关、TCP 开关与 TCP 地址是否与另一套配置相同。
      *
-     * @param b 对比目标（null 返回 false）
+     * @param other 对比目标（null 返回 false）
      * @return 相同返回 true，否则 false
      */
-    public boolean sameAs(RealTimeConfig b) {
-        if (b == null) return false;
+    public boolean sameAs(RealTimeConfig other) {
+        if (other == null) return false;
         // intervalMs and timeoutMs are not compared, so configs differing only in those count as
         // the same. TextUtils.equals treats two null addresses as equal.
-        return rtEnabled == b.rtEnabled
-                && tcpEnabled == b.tcpEnabled
-                && TextUtils.equals(tcpAddr, b.tcpAddr);
+        return rtEnabled == other.rtEnabled
+                && tcpEnabled == other.tcpEnabled
+                && TextUtils.equals(tcpAddr, other.tcpAddr);
     }
 
 }

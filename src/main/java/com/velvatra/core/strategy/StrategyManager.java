@@ -284,17 +284,17 @@ public class StrategyManager {
         return  strategy;
     }
 
-    public PlacementConfig getSmartCacheConfig(final String PrefKey) {
-        if (PrefKey == null) {
+    public PlacementConfig getSmartCacheConfig(final String fmtKey) {
+        if (fmtKey == null) {
             return null;
         }
         final Map<String, PlacementConfig> map = staticStrategy != null ? staticStrategy.getSmartCacheMap() : null;
-        final PlacementConfig config = StrategyParser.lookupByKey(PrefKey, rtSmartCacheConfigs, map);
-        Logger.debug(TAG, "[v4210] getSmartCacheConfigWithRt: fmtKey=" + PrefKey
-                + ", fromRt=" + rtSmartCacheConfigs.containsKey(PrefKey)
+        final PlacementConfig config = StrategyParser.lookupByKey(fmtKey, rtSmartCacheConfigs, map);
+        Logger.debug(TAG, "[v4210] getSmartCacheConfigWithRt: fmtKey=" + fmtKey
+                + ", fromRt=" + rtSmartCacheConfigs.containsKey(fmtKey)
                 + ", found=" + (config != null));
         if (config != null) {
-            Logger.debug(TAG, "[v4210-rtdump] getSmartCacheConfigWithRt detail: fmt=" + PrefKey
+            Logger.debug(TAG, "[v4210-rtdump] getSmartCacheConfigWithRt detail: fmt=" + fmtKey
                     + ", sw=" + config.getSwitch()
                     + ", min=" + config.getMinCache()
                     + ", max=" + config.getMaxCache()
@@ -338,9 +338,9 @@ public class StrategyManager {
             final Map<String, Object> currCustomParams = CoreConfig.getInstance().getCustomParams();
             // Cached params that are null count as changed only when the current params are
             // non-null. When both are null they count as unchanged.
-            final boolean customeParamsChanged = (cacheCustomParams != null)? !cacheCustomParams.equals(currCustomParams) : (currCustomParams != null);
+            final boolean customParamsChanged = (cacheCustomParams != null)? !cacheCustomParams.equals(currCustomParams) : (currCustomParams != null);
 
-            if (outdate || customeParamsChanged) {
+            if (outdate || customParamsChanged) {
                 Logger.debug(TAG, "app Settings timeout or not exists");
                 return true;
             }
@@ -453,14 +453,14 @@ public class StrategyManager {
             // 5) rtstRtDump：合并后的 app_st 全量字段树 + 解析出的子 map 键
             JSONObject rtstJson = built.getSourceJson();
             JSONObject rtstAppSt = (rtstJson != null) ? rtstJson.optJSONObject("app_st") : null;
-            Map<String, PlaceStrategy> pSm = built.getPlaceStrategyMap();
+            Map<String, PlaceStrategy> placeMap = built.getPlaceStrategyMap();
             Map<String, PlacementConfig> scMap = built.getSmartCacheMap();
             Logger.debug(TAG, "[v4210-rtdump] rtst.merged" +
                     ": app_st.keys=" + (rtstAppSt != null ? rtstAppSt.names() : "null")
                     + ", ssFilter=" + built.getSsFilter()
                     + ", rtstHash=" + System.identityHashCode(built)
-                    + ", placeStrategyMap.size=" + (pSm != null ? pSm.size() : -1)
-                    + ", placeStrategyMap.keys=" + (pSm != null ? pSm.keySet() : "null")
+                    + ", placeStrategyMap.size=" + (placeMap != null ? placeMap.size() : -1)
+                    + ", placeStrategyMap.keys=" + (placeMap != null ? placeMap.keySet() : "null")
                     + ", smartCacheCfgMap.size=" + (scMap != null ? scMap.size() : -1)
                     + ", smartCacheCfgMap.keys=" + (scMap != null ? scMap.keySet() : "null"));
         } catch (Throwable e) {
@@ -546,10 +546,10 @@ public class StrategyManager {
     public final void sendAppStrategyViaTcp(final String appId, final String appKey) {
         final long startWall = System.currentTimeMillis();
         final long startElapsed = SystemClock.elapsedRealtime();
-        final ConfigurableRequest tmp = new ConfigurableRequest(
+        final ConfigurableRequest request = new ConfigurableRequest(
                 context, appId, appKey,
                 (staticStrategy != null ? staticStrategy.getParams() : null), "");
-        final JSONObject body = tmp.buildBody();
+        final JSONObject body = request.buildBody();
         if (body == null) {
             Logger.debug(TAG, "sendAppStrategyViaTcp: build b seg failed, fallback HTTPS");
             requestStrategyViaHttps(appId, appKey);
@@ -647,14 +647,14 @@ public class StrategyManager {
 
         return strategy;
     }
-    public PlaceStrategy getPlaceSetting(String prefKey) {
-        if (prefKey == null) {
+    public PlaceStrategy getPlaceSetting(String placementId) {
+        if (placementId == null) {
             return null;
         }
         final Map<String, PlaceStrategy> map = staticStrategy != null ? staticStrategy.getPlaceStrategyMap() : null;
-        final PlaceStrategy strategy = StrategyParser.lookupByKey(prefKey, rtPlaceSettings, map);
-        Logger.debug(TAG, "[v4210] getPlaceSettingWithRt: plId=" + prefKey
-                + ", fromRt=" + rtPlaceSettings.containsKey(prefKey)
+        final PlaceStrategy strategy = StrategyParser.lookupByKey(placementId, rtPlaceSettings, map);
+        Logger.debug(TAG, "[v4210] getPlaceSettingWithRt: plId=" + placementId
+                + ", fromRt=" + rtPlaceSettings.containsKey(placementId)
                 + ", found=" + (strategy != null) + (strategy != null ? ", source=" + strategy.getSource() : ""));
         if (strategy != null) {
             List<PlaceUnit> units = strategy.getUnits();
@@ -672,7 +672,7 @@ public class StrategyManager {
             }
             unitIds.append("]");
             mIds.append("]");
-            Logger.debug(TAG, "[v4210-rtdump] getPlaceSettingWithRt detail: plId=" + prefKey
+            Logger.debug(TAG, "[v4210-rtdump] getPlaceSettingWithRt detail: plId=" + placementId
                     + ", format=" + strategy.getFormat()
                     + ", cacheNum=" + strategy.getCacheNum()
                     + ", source=" + strategy.getSource()
@@ -688,8 +688,7 @@ public class StrategyManager {
      * check decides.
      */
     public boolean shouldRequestStrategy(final AppStrategy curStrategy) {
-        final boolean needRequest = (curStrategy == null) || curStrategy.isLocal() || StrategyManager.getInstance(context).isTimeToGetAppStrategy(CoreConfig.getInstance().getAppId());
-        return needRequest;
+        return (curStrategy == null) || curStrategy.isLocal() || StrategyManager.getInstance(context).isTimeToGetAppStrategy(CoreConfig.getInstance().getAppId());
     }
 
     /**
@@ -814,14 +813,13 @@ public class StrategyManager {
             }
             final String type = placementId != null ? "placement"
                     : (fmtKey != null ? "smart_cache" : "none");
-            final AppStrategy fStrategy = curStrategy;
             RealTimeStrategyManager.getInstance().requestOnDemand(
                     type, placementId, fmtKey,
                     new RealTimeStrategyManager.Callback() {
                         @Override
                         public void onSuccess() {
                             if (listener != null) {
-                                listener.onStrategyReady(fStrategy);
+                                listener.onStrategyReady(curStrategy);
                             }
                         }
 
@@ -829,14 +827,14 @@ public class StrategyManager {
                         public void onError(String reason) {
                             Logger.debug(TAG, "requestStrategyForLoadAuto: RT failed, fallback with current strategy: " + reason);
                             if (listener != null) {
-                                listener.onStrategyReady(fStrategy);
+                                listener.onStrategyReady(curStrategy);
                             }
                         }
 
                         @Override
                         public void onSkipped() {
                             if (listener != null) {
-                                listener.onStrategyReady(fStrategy);
+                                listener.onStrategyReady(curStrategy);
                             }
                         }
                     });

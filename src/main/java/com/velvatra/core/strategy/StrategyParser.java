@@ -35,10 +35,10 @@ public class StrategyParser {
         }
     }
 
-    public static void loadSmartCacheConfigs(ConcurrentHashMap<String, PlacementConfig> configs, JSONObject cfgArray) {
-        if (configs == null || cfgArray == null) return;
+    public static void loadSmartCacheConfigs(ConcurrentHashMap<String, PlacementConfig> configs, JSONObject cfgJson) {
+        if (configs == null || cfgJson == null) return;
         // putAll only adds or overwrites; configs absent from the input stay in the map.
-        Map<String, PlacementConfig> parsed = PlacementConfig.parseMap(cfgArray);
+        Map<String, PlacementConfig> parsed = PlacementConfig.parseMap(cfgJson);
         if (parsed != null) {
             configs.putAll(parsed);
         }

@@ -125,12 +125,12 @@ public class AdTrackingManager extends BaseManager<TimedReport> {
         if (adEvent instanceof AdTrackingInfo) {
             ((AdTrackingInfo) adEvent).setRequestId(CoreConfig.getInstance().getRequestId());
             // 诊断日志 — 事件到达 AdTrackingManager
-            AdTrackingInfo ti = (AdTrackingInfo) adEvent;
+            AdTrackingInfo trackingInfo = (AdTrackingInfo) adEvent;
             Logger.debug(TAG, "[v4210] addAdTrackingInfo: tkType=" + eventType
-                    + ", plId=" + ti.getPlacementId() + ", adType=" + ti.getAdType());
+                    + ", plId=" + trackingInfo.getPlacementId() + ", adType=" + trackingInfo.getAdType());
             // Metrics run before forwarding. The interceptor swallows every Throwable, so
             // forwarding always follows.
-            interceptForMetrics2(eventType, (AdTrackingInfo) adEvent);
+            interceptForMetrics(eventType, trackingInfo);
         }
 
         ConfigManager.getInstance().handleTrackingEvent(eventType, adEvent);
@@ -139,7 +139,7 @@ public class AdTrackingManager extends BaseManager<TimedReport> {
     /**
      * Records metrics for SHOW (4) and SESSION (21) events.
      */
-    public final void interceptForMetrics2(int tkType, AdTrackingInfo info) {
+    public final void interceptForMetrics(int tkType, AdTrackingInfo info) {
         try {
             if (tkType == AdTrackingManager.AD_SHOW_EVENT) {
                 /** 上报展示事件 */

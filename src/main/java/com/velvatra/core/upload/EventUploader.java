@@ -8,7 +8,7 @@ import com.velvatra.core.record.EventRecord;
 import com.velvatra.core.report.AbstractListener;
 import com.velvatra.core.report.BaseRequest;
 import com.velvatra.core.sdk.CoreConfig;
-import com.velvatra.core.storage.DatabaseProvider2;
+import com.velvatra.core.storage.VelvatraDatabaseProvider;
 import com.velvatra.core.storage.EventWriter;
 import com.velvatra.core.task.TaskExecutor;
 
@@ -32,7 +32,7 @@ public class EventUploader extends BaseRequest {
     public boolean immediately;
 
     public EventWriter writer(Context context) {
-        return EventWriter.getInstance(DatabaseProvider2.getInstance(context));
+        return EventWriter.getInstance(VelvatraDatabaseProvider.getInstance(context));
     }
 
     public String key() {

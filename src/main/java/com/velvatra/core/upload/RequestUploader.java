@@ -3,7 +3,7 @@ package com.velvatra.core.upload;
 import android.content.Context;
 
 import com.velvatra.core.domain.UrlConfig;
-import com.velvatra.core.storage.DatabaseProvider2;
+import com.velvatra.core.storage.VelvatraDatabaseProvider;
 import com.velvatra.core.storage.EventWriter;
 import com.velvatra.core.storage.RequestWriter;
 
@@ -14,7 +14,7 @@ public class RequestUploader extends EventUploader {
 
     @Override
     public EventWriter writer(Context context) {
-        return RequestWriter.getInstance(DatabaseProvider2.getInstance(context));
+        return RequestWriter.getInstance(VelvatraDatabaseProvider.getInstance(context));
     }
 
     @Override

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.velvatra.TestSupport;
 import com.velvatra.core.sdk.CoreConfig;
 import com.velvatra.core.storage.AdMetricsStore;
-import com.velvatra.core.storage.DatabaseProvider2;
+import com.velvatra.core.storage.VelvatraDatabaseProvider;
 import com.velvatra.core.task.TaskExecutor;
 
 import android.content.ContentValues;
@@ -34,11 +34,11 @@ public class AdMetricsManagerTest {
 
     @Test
     public void failedPreloadLeavesTheStoredTotalsAlone() throws Exception {
-        final AdMetricsStore store = AdMetricsStore.getInstance(DatabaseProvider2.getInstance(RuntimeEnvironment.getApplication()));
+        final AdMetricsStore store = AdMetricsStore.getInstance(VelvatraDatabaseProvider.getInstance(RuntimeEnvironment.getApplication()));
         ContentValues stored = new ContentValues();
         stored.put("imp_cnt_total", 5.0);
         store.insertOrUpdate("app", stored);
-        AdMetricsStore.instance = new AdMetricsStore(DatabaseProvider2.getInstance(RuntimeEnvironment.getApplication())) {
+        AdMetricsStore.instance = new AdMetricsStore(VelvatraDatabaseProvider.getInstance(RuntimeEnvironment.getApplication())) {
             @Override
             public synchronized Map<String, ContentValues> queryAll() {
                 throw new IllegalStateException("database is locked");
@@ -61,7 +61,7 @@ public class AdMetricsManagerTest {
         metrics.recordSession(null, -1);
         metrics.recordImpression("p1", 3, 30.0, 0.03);
         metrics.recordSession(null, -1);
-        final AdMetricsStore store = AdMetricsStore.getInstance(DatabaseProvider2.getInstance(RuntimeEnvironment.getApplication()));
+        final AdMetricsStore store = AdMetricsStore.getInstance(VelvatraDatabaseProvider.getInstance(RuntimeEnvironment.getApplication()));
         assertTrue(TestSupport.waitFor(() -> {
             ContentValues app = store.queryAll().get("app");
             ContentValues pl = store.queryAll().get("placement:p1");

@@ -11,7 +11,7 @@ import com.velvatra.core.config.ConfigManager;
 import com.velvatra.core.model.AdRequest;
 import com.velvatra.core.model.AdTrackingInfo;
 import com.velvatra.core.sdk.CoreConfig;
-import com.velvatra.core.storage.DatabaseProvider2;
+import com.velvatra.core.storage.VelvatraDatabaseProvider;
 import com.velvatra.core.storage.EventWriter;
 import com.velvatra.core.storage.RequestWriter;
 import com.velvatra.core.strategy.AppStrategy;
@@ -81,8 +81,8 @@ public class SendHandlerTest {
 
     @Test
     public void filteredOrSwitchedOffRecordsAreNotStored() {
-        EventWriter events = EventWriter.getInstance(DatabaseProvider2.getInstance(app));
-        RequestWriter requests = RequestWriter.getInstance(DatabaseProvider2.getInstance(app));
+        EventWriter events = EventWriter.getInstance(VelvatraDatabaseProvider.getInstance(app));
+        RequestWriter requests = RequestWriter.getInstance(VelvatraDatabaseProvider.getInstance(app));
         useStrategy("{\"tk_filter\":{\"3\":[6]}}");
         EventSendHandler handler = new EventSendHandler();
         handler.setFormatId(3);

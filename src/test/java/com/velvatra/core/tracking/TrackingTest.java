@@ -11,7 +11,7 @@ import com.velvatra.core.metrics.AdMetricsManager;
 import com.velvatra.core.model.AdTrackingInfo;
 import com.velvatra.core.record.EventRecord;
 import com.velvatra.core.sdk.CoreConfig;
-import com.velvatra.core.storage.DatabaseProvider2;
+import com.velvatra.core.storage.VelvatraDatabaseProvider;
 import com.velvatra.core.storage.EventWriter;
 import com.velvatra.core.upload.EventUploader;
 
@@ -73,7 +73,7 @@ public class TrackingTest {
         assertEquals(1, placement.impressionCount, 0);
         assertEquals(0.0125, placement.revenue, 1e-12);
         assertEquals(12.5, placement.ecpmTotal, 1e-9);
-        List<EventRecord> stored = EventWriter.getInstance(DatabaseProvider2.getInstance(app)).query(10);
+        List<EventRecord> stored = EventWriter.getInstance(VelvatraDatabaseProvider.getInstance(app)).query(10);
         assertEquals(1, stored.size());
         JSONObject event = new JSONObject(stored.get(0).content);
         assertEquals(4, event.getInt("tk_type"));
@@ -84,7 +84,7 @@ public class TrackingTest {
     @Test
     public void uploadKeepsWhatFailedAndRemovesWhatTheEndpointAccepted() throws Exception {
         CoreConfig.getInstance().initWithoutStart(app, "demo-app", "demo-key");
-        final EventWriter writer = EventWriter.getInstance(DatabaseProvider2.getInstance(app));
+        final EventWriter writer = EventWriter.getInstance(VelvatraDatabaseProvider.getInstance(app));
         for (int i = 0; i < 2; i++) {
             EventRecord record = new EventRecord();
             record.content = "{\"tk_type\":30,\"n\":" + i + "}";

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** An upgrade from version 1 ends with the same tables and columns as a fresh velvatra.db. */
 @RunWith(RobolectricTestRunner.class)
-public class DatabaseProvider2Test {
+public class VelvatraDatabaseProviderTest {
 
     static Map<String, String> schema(SQLiteDatabase db) {
         Map<String, String> tables = new TreeMap<>();
@@ -35,14 +35,14 @@ public class DatabaseProvider2Test {
     @Test
     public void upgradeFromVersion1EqualsAFreshCreate() {
         Context app = RuntimeEnvironment.getApplication();
-        Map<String, String> fresh = schema(new DatabaseProvider2(app).writeDatabase());
+        Map<String, String> fresh = schema(new VelvatraDatabaseProvider(app).writeDatabase());
         app.deleteDatabase("velvatra.db");
 
         SQLiteDatabase v1 = app.openOrCreateDatabase("velvatra.db", Context.MODE_PRIVATE, null);
         v1.execSQL("CREATE TABLE request_info(id TEXT, req_type INTEGER, req_url TEXT, req_head TEXT, req_content TEXT, time INTEGER, extra TEXT )");
         v1.setVersion(1);
         v1.close();
-        Map<String, String> upgraded = schema(new DatabaseProvider2(app).writeDatabase());
+        Map<String, String> upgraded = schema(new VelvatraDatabaseProvider(app).writeDatabase());
 
         assertEquals(5, fresh.size());
         assertEquals(fresh, upgraded);

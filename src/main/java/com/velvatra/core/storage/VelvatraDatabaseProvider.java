@@ -9,21 +9,21 @@ import com.velvatra.core.log.Logger;
  * Schema owner for the velvatra.db file. createTables must always produce the same schema that
  * upgrading through every step of onUpgradeTables produces.
  */
-public class DatabaseProvider2 extends DatabaseProvider {
+public class VelvatraDatabaseProvider extends DatabaseProvider {
 
-    public static volatile DatabaseProvider2 instance;
+    public static volatile VelvatraDatabaseProvider instance;
 
-    public DatabaseProvider2(Context context) {
+    public VelvatraDatabaseProvider(Context context) {
         super(context);
     }
 
-    public static DatabaseProvider2 getInstance(Context context) {
+    public static VelvatraDatabaseProvider getInstance(Context context) {
         if (instance == null) {
-            synchronized (DatabaseProvider2.class) {
+            synchronized (VelvatraDatabaseProvider.class) {
                 if (instance == null) {
                     // The application context is held, so the singleton does not keep the caller's
                     // Activity or Service alive.
-                    instance = new DatabaseProvider2(context.getApplicationContext());
+                    instance = new VelvatraDatabaseProvider(context.getApplicationContext());
                 }
             }
         }
