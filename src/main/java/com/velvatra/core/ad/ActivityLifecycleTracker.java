@@ -67,7 +67,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         // Keyed by toString so onActivityStopped can tell whether this instance's start was seen.
         startedActivities.put(activity.toString(), true);
 
-        Logger.log("ApplicationBoot", "[v4210-boot] onActivityStarted: act=" + activity.getClass().getSimpleName() + ", activityCount=" + activityCount+", hasSendAppStart="+hasSentAppStart);
+        Logger.log("ApplicationBoot", "onActivityStarted: act=" + activity.getClass().getSimpleName() + ", activityCount=" + activityCount+", hasSendAppStart="+hasSentAppStart);
         if (activityCount == 1 && !hasSentAppStart) {
             hasSentAppStart = true;
             trackApplicationBoot("onActivityStarted");
@@ -75,7 +75,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     }
 
     public final void trackApplicationBoot(String from) {
-        Logger.log("ApplicationBoot", "[v4210-boot] >>> trackApplicationBoot from=" + from + ", activityCount=" + activityCount+", hasSendAppStart="+hasSentAppStart);
+        Logger.log("ApplicationBoot", ">>> trackApplicationBoot from=" + from + ", activityCount=" + activityCount+", hasSendAppStart="+hasSentAppStart);
         AdTrackingInfo adTrackingInfo = new AdTrackingInfo();
         AdTrackingManager.getInstance(CoreConfig.getInstance().getContext()).trackEvent(AdTrackingManager.SESSION_EVENT, adTrackingInfo);
    }
@@ -101,7 +101,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
             }
         }
 
-        Logger.log("ApplicationBoot", "[v4210-boot] onActivityStopped: act=" + activity.getClass().getSimpleName() + ", activityCount=" + activityCount + ", isContain=" + isContain + ", hasFix="+ bootFixed + ", willResetBoot="+(activityCount==0));
+        Logger.log("ApplicationBoot", "onActivityStopped: act=" + activity.getClass().getSimpleName() + ", activityCount=" + activityCount + ", isContain=" + isContain + ", hasFix="+ bootFixed + ", willResetBoot="+(activityCount==0));
 
         // With no started activity left, the next start sends the event again, and what the
         // session tracked is uploaded.

@@ -42,13 +42,13 @@ public class ChannelSelector {
     public static final int RETRY_NONE = 0;
     
     /**
-     * Guards initTcp and shutdownTcp, which replace tcpClient, heartbeat, hmacSigner and
+     * Guards initTcp and shutdownTcp, which replace tcpClient, rpcDispatcher, hmacSigner and
      * currentConfig together. The fields are volatile because the send paths read them without
      * taking this lock.
      */
     public final Object lock = new Object();
     public volatile TcpConnection tcpClient;
-    public volatile TcpRpcDispatcher heartbeat;
+    public volatile TcpRpcDispatcher rpcDispatcher;
     public volatile HmacSigner hmacSigner;
     public volatile RealTimeConfig currentConfig;
     // session-level failure flag: disabled after errors until next initTcp()
@@ -58,7 +58,7 @@ public class ChannelSelector {
      * Reset sessionDisabled
      */
     public void resetSessionDisabled() {
-        // Only clears the flag. TCP stays unusable until a running heartbeat also exists.
+        // Only clears the flag. TCP stays unusable until a running dispatcher also exists.
         this.sessionDisabled = false;
     }
 
@@ -69,9 +69,9 @@ public class ChannelSelector {
         synchronized (lock) {
             // The dispatcher is stopped before its connection is closed. All four fields are
             // nulled, so isTcpAvailable reports false afterwards.
-            if (heartbeat != null) {
-                heartbeat.stop();
-                heartbeat = null;
+            if (rpcDispatcher != null) {
+                rpcDispatcher.stop();
+                rpcDispatcher = null;
             }
             if (tcpClient != null) {
                 tcpClient.close();
@@ -101,7 +101,7 @@ public class ChannelSelector {
             // skip if config unchanged and TCP is healthy
             if (currentConfig != null
                     && currentConfig.sameAs(config)
-                    && heartbeat != null && heartbeat.isRunning()
+                    && rpcDispatcher != null && rpcDispatcher.isRunning()
                     && !sessionDisabled) {
                 Logger.log(TAG, "initTcp: skip (cfg unchanged + tcp ready, addr=" + config.getTcpAddr() + ")");
                 return;
@@ -116,8 +116,8 @@ public class ChannelSelector {
             // create TCP connection
             tcpClient = new TcpConnection(config.getTcpAddr());
 
-            // create heartbeat.
-            heartbeat = new TcpRpcDispatcher(tcpClient);
+            // create the dispatcher.
+            rpcDispatcher = new TcpRpcDispatcher(tcpClient);
 
             // create HMAC signer
             if (masterKey != null && masterKey.length > 0 && salt != null && salt.length > 0) {
@@ -130,10 +130,10 @@ public class ChannelSelector {
                 Logger.log(TAG, "initTcp: HMAC disabled (masterKey or salt missing)");
             }
 
-            // start heartbeat
-            heartbeat.start();
+            // start the dispatcher
+            rpcDispatcher.start();
 
-            // Stored only after the heartbeat starts, so the unchanged-config check above matches
+            // Stored only after the dispatcher starts, so the unchanged-config check above matches
             // only a fully built setup.
             currentConfig = config;
             Logger.log(TAG, "initTcp: TCP initialized, addr=" + config.getTcpAddr());
@@ -147,7 +147,7 @@ public class ChannelSelector {
         // Reads the fields without the lock. A concurrent initTcp or shutdownTcp can change the
         // answer right after it returns. The dispatcher is read once, so a concurrent
         // shutdownTcp cannot null it between the check and the call.
-        TcpRpcDispatcher dispatcher = heartbeat;
+        TcpRpcDispatcher dispatcher = rpcDispatcher;
         return !sessionDisabled && dispatcher != null && dispatcher.isRunning();
     }
 
@@ -177,7 +177,7 @@ public class ChannelSelector {
                 && mmedCfg.isFullyEnabled()
                 && isTcpAvailable();
 
-        Logger.log(TAG, "[v4210] sendRtRequest: type=" + type
+        Logger.log(TAG, "sendRtRequest: type=" + type
                 + ", traceId=" + traceId
                 + ", channel=" + (useTcp ? "TCP" : "HTTPS")
                 + ", tcpAvail=" + isTcpAvailable()
@@ -269,7 +269,7 @@ public class ChannelSelector {
 
     public final void fallbackToHttps(String type, String placementIds, String formats,
                                  String traceId, int sourceType, Callback cb) {
-        Logger.log(TAG, "[v4210] sendRtViaHttps: type=" + type + ", traceId=" + traceId);
+        Logger.log(TAG, "sendRtViaHttps: type=" + type + ", traceId=" + traceId);
         Context context = CoreConfig.getInstance().getContext();
         // Without a context the request is not sent, and the callback gets the error.
         if (context == null) {
@@ -312,8 +312,8 @@ public class ChannelSelector {
             handleErrorCode(code, resp.optString("msg", ""), BIZ_RT, sourceType, true);
             if (cb != null) cb.onError("server code=" + code);
         } else {
-            JSONObject d = resp.optJSONObject("data");
-            if (cb != null) cb.onSuccess(d != null ? d : resp, type);
+            JSONObject data = resp.optJSONObject("data");
+            if (cb != null) cb.onSuccess(data != null ? data : resp, type);
         }
     }
 
@@ -343,7 +343,7 @@ public class ChannelSelector {
                 && mmedCfg.isTcpEnabled()
                 && isTcpAvailable();
 
-        Logger.log(TAG, "[v4210] sendAppStrategyRequest: traceId=" + traceId
+        Logger.log(TAG, "sendAppStrategyRequest: traceId=" + traceId
                 + ", channel=" + (useTcp ? "TCP" : "HTTPS")
                 + ", tcpAvail=" + isTcpAvailable()
                 + ", sessionDisabled=" + sessionDisabled);
@@ -465,9 +465,9 @@ public class ChannelSelector {
             });
 
             // A false return means the request was not queued, and the callback fails at once with
-            // "queue full". A null heartbeat throws here and is reported as a build error by the
+            // "queue full". A null dispatcher throws here and is reported as a build error by the
             // catch below.
-            boolean enqueued = heartbeat.submit(tcpRequest);
+            boolean enqueued = rpcDispatcher.submit(tcpRequest);
             if (!enqueued) {
                 Logger.log(TAG, "sendTcpFrame: queue full, biz=" + biz);
                 if (callback != null) callback.onFailure("queue full");

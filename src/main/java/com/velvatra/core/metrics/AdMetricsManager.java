@@ -69,7 +69,7 @@ public class AdMetricsManager {
         // database rows, so counts added earlier would be lost, and an early save could overwrite
         // the stored row with smaller totals.
         ensurePreloaded();
-        Logger.debug(TAG, "[v4210] recordImpression: plId=" + plId + ", fmt=" + formatId + ", ecpm=" + ecpm + ", rev=" + revenue);
+        Logger.debug(TAG, "recordImpression: plId=" + plId + ", fmt=" + formatId + ", ecpm=" + ecpm + ", rev=" + revenue);
         // Prefixes let one map hold all three dimensions, and toJson splits them back by these
         // prefixes. For example, plId "p1" becomes "placement:p1" and formatId 3 becomes
         // "format:3".
@@ -135,7 +135,7 @@ public class AdMetricsManager {
             return;
         }
         Context context = CoreConfig.getInstance().getContext();
-        Logger.debug(TAG, "[v4210] preload: preloaded=" + preloaded + ", ctx=" + (context != null));
+        Logger.debug(TAG, "preload: preloaded=" + preloaded + ", ctx=" + (context != null));
         if (context == null) {
             return;
         }
@@ -171,7 +171,7 @@ public class AdMetricsManager {
      */
     public void recordSession(String scope, int formatId) {
         ensurePreloaded();
-        Logger.debug(TAG, "[v4210] recordSession: app-level session++ + snapshot all dimensions");
+        Logger.debug(TAG, "recordSession: app-level session++ + snapshot all dimensions");
         // 1. 为所有维度快照 session 值并清零 session 计数器；
         //    total 级数据与会话历史基线（lastSessionImpCount/lastSessionRevenue）保留，avg 指标跨会话累计。
         for (Map.Entry<String, MetricsSnapshot> entry : sessionMetrics.entrySet()) {
@@ -217,7 +217,7 @@ public class AdMetricsManager {
             metrics.sessionCount++;
         }
         saveAsync("app", metrics);
-        Logger.debug(TAG, "[v4210] recordSession: app.sessionCnt=" + (int) metrics.sessionCount);
+        Logger.debug(TAG, "recordSession: app.sessionCnt=" + (int) metrics.sessionCount);
     }
 
 
@@ -229,7 +229,7 @@ public class AdMetricsManager {
      */
     public void recordPurchase(int orderCount, double amount) {
         ensurePreloaded();
-        Logger.debug(TAG, "[v4210] recordPurchase: orderCnt=" + orderCount + ", amount=" + amount);
+        Logger.debug(TAG, "recordPurchase: orderCnt=" + orderCount + ", amount=" + amount);
         // Passing 0 impressions leaves impressions, revenue and first-impression ECPM unchanged.
         // ecpmTotal is recomputed from those same values.
         recordMetric("app", 0, 0, 0, orderCount, amount);
@@ -382,7 +382,7 @@ public class AdMetricsManager {
             }
             result.put("pl", plJson);
             result.put("format", fmtJson);
-            Logger.debug(TAG, "[v4210] buildFullMetrics: app=ok, pls=" + plJson.length() + ", fmts=" + fmtJson.length());
+            Logger.debug(TAG, "buildFullMetrics: app=ok, pls=" + plJson.length() + ", fmts=" + fmtJson.length());
         } catch (Throwable e) {
         }
         return result;

@@ -36,7 +36,7 @@ public class MetricsSaveTask implements Runnable {
         try {
             Context context = CoreConfig.getInstance().getContext();
             if (context == null) {
-                Logger.debug("AdMetricsManager", "[v4210] asyncSaveToDB: SDKContext.context null, skip key=" + key);
+                Logger.debug("AdMetricsManager", "asyncSaveToDB: SDKContext.context null, skip key=" + key);
                 return;
             }
             ContentValues cv = snapshot.toContentValues();

@@ -679,7 +679,7 @@ public class AdTrackingInfo extends AdEvent implements Cloneable {
                     com.velvatra.core.metrics.AdMetricsManager.getInstance();
 
             String plId = getAdPlacementId();
-            Logger.debug("AdTrackingInfo", "[v4210] setDataByDriveMetrics: plId=" + plId + ", adType=" + getAdType());
+            Logger.debug("AdTrackingInfo", "setDataByDriveMetrics: plId=" + plId + ", adType=" + getAdType());
 
             String adType = getAdType();
 
@@ -800,7 +800,7 @@ public class AdTrackingInfo extends AdEvent implements Cloneable {
                     String firstLaunchStr = (firstLaunchReq != null) ? firstLaunchReq : "2";
                     json.put("is_first_launch_req", firstLaunchStr);
                     json.put("strategy_source", strategySource);
-                    Logger.debug("AdTrackingInfo", "[v4210] setDataByFirstLaunchReq: tkType=" + tkType
+                    Logger.debug("AdTrackingInfo", "setDataByFirstLaunchReq: tkType=" + tkType
                             + ", is_first_launch_req=" + firstLaunchStr
                             + ", strategy_source=" + strategySource);
                 } catch (Throwable t) {

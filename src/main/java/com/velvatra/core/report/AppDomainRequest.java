@@ -63,10 +63,10 @@ public class AppDomainRequest extends BaseRequest {
     }
 
     @Override
-    public Object parseResponse(Map<String, List<String>> responseHeaders, Object responseBytes) throws IOException {
-        // The response is passed on as its toString() form, so a null responseBytes throws
+    public Object parseResponse(Map<String, List<String>> responseHeaders, Object response) throws IOException {
+        // The response is passed on as its toString() form, so a null response throws
         // NullPointerException.
-        return responseBytes.toString();
+        return response.toString();
     }
 
     @Override
@@ -74,6 +74,6 @@ public class AppDomainRequest extends BaseRequest {
     }
 
     @Override
-    public void onFailure(String requestId, ErrorInfo errorInfo) {
+    public void onFailure(String errorBody, ErrorInfo errorInfo) {
     }
 }

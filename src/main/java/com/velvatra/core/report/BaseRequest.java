@@ -86,22 +86,22 @@ public abstract class BaseRequest {
         return null;
     }
 
-    public void load(int method, RequestListener listener) {
+    public void load(int requestCode, RequestListener listener) {
         this.listener = listener;
-        send(method);
+        send(requestCode);
     }
 
-    public void send(final int method) {
+    public void send(final int requestCode) {
         TaskExecutor.getInstance().schedule(new Runnable() {
             @Override
             public void run() {
                 Context context = getContext() != null ? getContext() : CoreConfig.getInstance().getContext();
                 if (!NetworkUtil.isNetworkAvailable(context)) {
                     Logger.debug(TAG, "no network, request cancelled: " + getUrl());
-                    if (listener != null) listener.onProgress(method);
+                    if (listener != null) listener.onProgress(requestCode);
                     return;
                 }
-                if (listener != null) listener.onStatusChanged(method);
+                if (listener != null) listener.onStatusChanged(requestCode);
                 perform(needRetry && shouldRetry(-1));
             }
         }, 0);

@@ -38,17 +38,17 @@ public class RealtimeRequest extends BaseRequest {
     public final String traceId;
     public final String type;
 
-    public RealtimeRequest(Context context, String type, String placementId, String formats, String traceId, int sourceType) {
+    public RealtimeRequest(Context context, String type, String placementIds, String formats, String traceId, int sourceType) {
         this.context = context;
         this.type = type;
-        this.placementIds = placementId;
+        this.placementIds = placementIds;
         this.formats = formats;
         this.traceId = traceId;
         this.sourceType = sourceType;
     }
 
     @Override
-    public void load(int method, RequestListener listener) {
+    public void load(int requestCode, RequestListener listener) {
         // Wall-clock time goes into the tracked event timestamps. Elapsed realtime gives the
         // duration, since it is monotonic and unaffected by clock changes.
         this.startTimeMillis = System.currentTimeMillis();
@@ -56,7 +56,7 @@ public class RealtimeRequest extends BaseRequest {
         // Cleared before send, so this load is not reported as coming from cache.
         this.fromCache = false;
         this.listener = listener;
-        send(method);
+        send(requestCode);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class RealtimeRequest extends BaseRequest {
             if (rtMetrics != null) {
                 object.put("rt_metric", rtMetrics);
             }
-            Logger.debug(TAG, new StringBuilder("[v4210] getBaseInfoObject: is_first_launch_req=").append(firstLaunchReq).append(", rt_metric=").append(rtMetrics != null ? "attached" : "null").toString());
+            Logger.debug(TAG, new StringBuilder("getBaseInfoObject: is_first_launch_req=").append(firstLaunchReq).append(", rt_metric=").append(rtMetrics != null ? "attached" : "null").toString());
             JSONObject customParams = JsonBuilder.toJsonObject(CoreConfig.getInstance().getCustomParams());
             if (customParams != null) {
                 object.put("custom", customParams);
@@ -172,11 +172,11 @@ public class RealtimeRequest extends BaseRequest {
     }
 
     @Override
-    public Object parseResponse(Map<String, List<String>> headers, Object handler) throws IOException {
+    public Object parseResponse(Map<String, List<String>> headers, Object response) throws IOException {
         // Records success with the duration since load, then passes the response through
         // unchanged.
         EventTracker.trackTiming("rt", null, this.startTimeMillis, System.currentTimeMillis(), SystemClock.elapsedRealtime() - this.startElapsedMillis, "2", "1", String.valueOf(this.sourceType));
-        return handler;
+        return response;
     }
 
     @Override
@@ -184,7 +184,7 @@ public class RealtimeRequest extends BaseRequest {
     }
 
     @Override
-    public void onFailure(String requestId, ErrorInfo errorInfo) {
+    public void onFailure(String errorBody, ErrorInfo errorInfo) {
         EventTracker.trackError("rt", errorInfo.getCode(), errorInfo.getMessage(), getUrl(), "", "", "", "2", "1", String.valueOf(this.sourceType));
     }
 

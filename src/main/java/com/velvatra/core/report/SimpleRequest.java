@@ -9,8 +9,8 @@ import java.util.Map;
  * the last constructor argument.
  */
 public class SimpleRequest extends ConfigurableRequest {
-    public SimpleRequest(Context context, String id, String data, Map<String, Object> params) {
-        super(context, id, data, params, "");
+    public SimpleRequest(Context context, String appId, String appKey, Map<String, Object> params) {
+        super(context, appId, appKey, params, "");
     }
 
     @Override // com.velvatra.core.report.ConfigurableRequest, com.velvatra.core.report.BaseRequest

@@ -139,7 +139,7 @@ public class TcpRpcDispatcher {
             return false;
         }
         try {
-            Logger.log(TAG, "[v4210] submit: traceId=" + request.getTraceId()
+            Logger.log(TAG, "submit: traceId=" + request.getTraceId()
                             + ", queueSize=" + requestQueue.size()
             );
             // 带超时的入队：队列满时等待 OFFER_TIMEOUT_MS
@@ -148,7 +148,7 @@ public class TcpRpcDispatcher {
                 // A rejected request is reported twice: by the false return and by onFailure when
                 // a callback exists.
                 if(request.getCallback() != null){
-                    Logger.log(TAG, "[v4210] submit: rejected, queue full");
+                    Logger.log(TAG, "submit: rejected, queue full");
                     request.getCallback().onFailure("Queue full, request rejected");
                 }
                 return false;
@@ -217,7 +217,7 @@ public class TcpRpcDispatcher {
      * @param canRetry 是否允许重试
      */
     public final void processRequest(RpcRequest request, boolean canRetry) {
-        Logger.log(TAG, "[v4210] processRequest: traceId=" + request.getTraceId()
+        Logger.log(TAG, "processRequest: traceId=" + request.getTraceId()
                 + ", canRetry=" + canRetry);
         boolean answered = false;
         try {
@@ -233,7 +233,7 @@ public class TcpRpcDispatcher {
                 bodyData = bodyStr.getBytes(CHARSET_UTF8);
             }
 
-            Frame reqFrame = new Frame((byte) 2, bodyData);
+            Frame reqFrame = new Frame(Frame.TYPE_DATA, bodyData);
             connection.writeFrame(reqFrame);
 
             Frame respFrame = connection.readFrame();

@@ -96,16 +96,16 @@ public class HmacSigner {
      * 验签。
      *
      * <p>签名输入为各部分拼接，JSON 部分先进行规范化序列化：
-     * {@code canonical(body) + timestampString + canonical(params)}
+     * {@code canonical(body) + codeString + canonical(params)}
      *
      * @param body          请求或响应体对象
-     * @param timestamp     参与签名的整数，按十进制字符串拼接
+     * @param code          参与签名的整数，按十进制字符串拼接
      * @param params        合并后的参数对象
      * @param expectedHmac  待校验的小写十六进制签名
      * @return 签名匹配时返回 true，否则返回 false
      */
     public boolean verifySignature(final JSONObject body,
-                                   final int timestamp,
+                                   final int code,
                                    final JSONObject params,
                                    final String expectedHmac) {
         if (expectedHmac == null || expectedHmac.isEmpty()) {
@@ -114,12 +114,12 @@ public class HmacSigner {
 
         try {
             final String bodyJson   = CanonicalJson.toCanonicalJson(body);
-            final String tsString   = String.valueOf(timestamp);
+            final String codeString = String.valueOf(code);
             final String paramsJson = CanonicalJson.toCanonicalJson(params);
 
             final byte[] sigInput = concatBytes(
                     bodyJson.getBytes(UTF8),
-                    tsString.getBytes(UTF8),
+                    codeString.getBytes(UTF8),
                     paramsJson.getBytes(UTF8));
 
             final String actualHmac = computeMac(sigInput);

@@ -64,7 +64,7 @@ public class AdMetricsStore extends RecordStore<Object> {
         try {
             cursor = readableDatabase().query(MetricsColumns.TABLE_NAME,
                     null, null, null, null, null, null);
-            Logger.debug(TAG, "[v4210] queryAll: cursor=" + (cursor != null ? "ok" : "null"));
+            Logger.debug(TAG, "queryAll: cursor=" + (cursor != null ? "ok" : "null"));
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     // dimension_key is the primary key, so each key maps to exactly one row.
@@ -102,7 +102,7 @@ public class AdMetricsStore extends RecordStore<Object> {
         } finally {
             if (cursor != null) cursor.close();
         }
-        Logger.debug(TAG, "[v4210] queryAll: loaded " + result.size() + " dimension(s)");
+        Logger.debug(TAG, "queryAll: loaded " + result.size() + " dimension(s)");
         return result;
     }
 
@@ -131,12 +131,12 @@ public class AdMetricsStore extends RecordStore<Object> {
             if (affected == 0) {
                 // Here the result is the new row id, or -1 if the insert fails.
                 result = writableDatabase().insert(MetricsColumns.TABLE_NAME, null, values);
-                Logger.debug(TAG, "[v4210] insertOrUpdate: INSERT key=" + dimensionKey + ", id=" + result);
+                Logger.debug(TAG, "insertOrUpdate: INSERT key=" + dimensionKey + ", id=" + result);
             } else {
                 // Here the result is the row count, 1 for an existing key. A positive return does
                 // not say whether the row was inserted or updated.
                 result = affected;
-                Logger.debug(TAG, "[v4210] insertOrUpdate: UPDATE key=" + dimensionKey + ", rows=" + affected);
+                Logger.debug(TAG, "insertOrUpdate: UPDATE key=" + dimensionKey + ", rows=" + affected);
             }
         } catch (Throwable t) {
             result = -1;

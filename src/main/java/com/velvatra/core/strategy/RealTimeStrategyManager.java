@@ -83,7 +83,7 @@ public class RealTimeStrategyManager {
     public volatile ChannelSelector requester;
 
     /** 轮询间隔，同时作为按需请求的防抖窗口 */
-    public volatile long intervalMs = 60_000L;
+    public volatile long intervalMs = RealTimeConfig.DEFAULT_INTERVAL_MS;
 
     /** 轮询任务是否正在运行 */
     public volatile boolean polling = false;
@@ -304,11 +304,11 @@ public class RealTimeStrategyManager {
         boolean bypass = bypassOnce;
         long window = intervalMs;
 
-        Logger.log(TAG, "[v4210] requestOnDemand: type=" + type + ", plIds=" + placeIds + ", format=" + formats + ", key=" + key + ", sinceLastReq=" + elapsed + "ms, window=" + window + "ms, failures=" + failureCount.get() + ", bypass=" + bypass);
+        Logger.log(TAG, "requestOnDemand: type=" + type + ", plIds=" + placeIds + ", format=" + formats + ", key=" + key + ", sinceLastReq=" + elapsed + "ms, window=" + window + "ms, failures=" + failureCount.get() + ", bypass=" + bypass);
 
         // 防抖：同 key 在防抖窗口内跳过（自定义 RT 触发时 bypassOnce=true 跳过防抖）
         if (elapsed < window && !bypass) {
-            Logger.log(TAG, "[v4210] requestOnDemand: anti-spam skip key=" + key + " (" + elapsed + "ms < " + window + "ms)");
+            Logger.log(TAG, "requestOnDemand: anti-spam skip key=" + key + " (" + elapsed + "ms < " + window + "ms)");
             if (callback != null) {
                 callback.onSkipped();
             }
@@ -319,12 +319,12 @@ public class RealTimeStrategyManager {
             // The token is spent here, before the RT check below, so it is used up even if that
             // check skips the request.
             bypassOnce = false;
-            Logger.log(TAG, "[v4210] requestOnDemand: bypass token consumed, anti-spam window restarted");
+            Logger.log(TAG, "requestOnDemand: bypass token consumed, anti-spam window restarted");
         }
 
         // The window is recorded in dispatchRequest, so skipped calls never extend it.
         if (!StrategyManager.getInstance(CoreConfig.getInstance().getContext()).shouldUseRtChannel()) {
-            Logger.log(TAG, "[v4210] requestOnDemand: RT not enabled, skip");
+            Logger.log(TAG, "requestOnDemand: RT not enabled, skip");
             if (callback != null) {
                 callback.onSkipped();
             }
@@ -335,7 +335,7 @@ public class RealTimeStrategyManager {
         failureCount.set(0);
         pausedCycles = 0;
 
-        Logger.log(TAG, "[v4210] requestOnDemand: executing RT request, channel=" + (requester != null ? "TCP/HTTPS" : "HTTPS-only"));
+        Logger.log(TAG, "requestOnDemand: executing RT request, channel=" + (requester != null ? "TCP/HTTPS" : "HTTPS-only"));
 
         // 请求来源：smart_cache=4，其他=1
         int sourceType = "smart_cache".equals(type) ? 4 : 1;
@@ -351,7 +351,7 @@ public class RealTimeStrategyManager {
         if (!StrategyManager.getInstance(CoreConfig.getInstance().getContext()).shouldUseRtChannel()) return;
         // Cleared only once RT is ready; otherwise the flag waits for a later call.
         pendingCustomRt = false;
-        Logger.log(TAG, "[v4210] flushPendingCustomRt: RT ready, flush pending custom RT (type=app)");
+        Logger.log(TAG, "flushPendingCustomRt: RT ready, flush pending custom RT (type=app)");
         dispatchRequest("app", null, null, 2, null);
     }
 
@@ -407,15 +407,15 @@ public class RealTimeStrategyManager {
         RealtimeRequest rtRequest = new RealtimeRequest(context, type, placeIds, formats, traceId, rtFrom);
         rtRequest.load(0, new RequestListener() {
             @Override
-            public void onResult(int result, Object object) {
+            public void onResult(int code, Object data) {
                 // Success clears both counters here too, ending any pause.
                 failureCount.set(0);
                 pausedCycles = 0;
 
                 try {
-                    if (object instanceof JSONObject) {
+                    if (data instanceof JSONObject) {
                         // Non-JSONObject results are not applied, but onSuccess is still reported.
-                        StrategyManager.getInstance(context).onRtResponse((JSONObject) object, type);
+                        StrategyManager.getInstance(context).onRtResponse((JSONObject) data, type);
                     }
                 } catch (Throwable ignored) {
                 }
@@ -441,7 +441,7 @@ public class RealTimeStrategyManager {
             }
 
             @Override
-            public void onStatusChanged(int result) {
+            public void onStatusChanged(int status) {
 
             }
         });
@@ -462,7 +462,7 @@ public class RealTimeStrategyManager {
 
         // 下一次按需请求跳过防抖
         bypassOnce = true;
-        Logger.log(TAG, "[v4210] onCustomMapChanged: bypassAntiSpamOnce=true, scheduling type=app RT");
+        Logger.log(TAG, "onCustomMapChanged: bypassAntiSpamOnce=true, scheduling type=app RT");
 
         customRtTask = new Runnable() {
             @Override
@@ -475,7 +475,7 @@ public class RealTimeStrategyManager {
                 } else {
                     // RT 未就绪：标记待补发
                     pendingCustomRt = true;
-                    Logger.log(TAG, "[v4210] onCustomMapChanged: RT not ready (shouldUseRtChannel=false), mark pendingCustomRt");
+                    Logger.log(TAG, "onCustomMapChanged: RT not ready (shouldUseRtChannel=false), mark pendingCustomRt");
                 }
             }
         };

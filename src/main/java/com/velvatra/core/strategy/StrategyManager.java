@@ -198,7 +198,7 @@ public class StrategyManager {
      */
     public void markForceRefresh() {
         forceRefresh = true;
-        Logger.debug(TAG, "[v4210-debug] debugForceRefreshKeepStatic: forceRefresh=true, static="
+        Logger.debug(TAG, "debugForceRefreshKeepStatic: forceRefresh=true, static="
                 + (staticStrategy != null ? "kept (non-null)" : "null"));
     }
 
@@ -269,10 +269,10 @@ public class StrategyManager {
             // Makes sure a ChannelSelector exists and TCP is initialised before the send below
             // looks it up.
             ensureChannelSelectorReady();
-            Logger.debug(TAG, "[v4210] startRequest: use TCP channel");
+            Logger.debug(TAG, "startRequest: use TCP channel");
             sendAppStrategyViaTcp(appId, appKey);
         } else {
-            Logger.debug(TAG, "[v4210] startRequest: use HTTPS channel");
+            Logger.debug(TAG, "startRequest: use HTTPS channel");
             requestStrategyViaHttps(appId, appKey);
         }
     }
@@ -290,11 +290,11 @@ public class StrategyManager {
         }
         final Map<String, PlacementConfig> map = staticStrategy != null ? staticStrategy.getSmartCacheMap() : null;
         final PlacementConfig config = StrategyParser.lookupByKey(fmtKey, rtSmartCacheConfigs, map);
-        Logger.debug(TAG, "[v4210] getSmartCacheConfigWithRt: fmtKey=" + fmtKey
+        Logger.debug(TAG, "getSmartCacheConfigWithRt: fmtKey=" + fmtKey
                 + ", fromRt=" + rtSmartCacheConfigs.containsKey(fmtKey)
                 + ", found=" + (config != null));
         if (config != null) {
-            Logger.debug(TAG, "[v4210-rtdump] getSmartCacheConfigWithRt detail: fmt=" + fmtKey
+            Logger.debug(TAG, "getSmartCacheConfigWithRt detail: fmt=" + fmtKey
                     + ", sw=" + config.getSwitch()
                     + ", min=" + config.getMinCache()
                     + ", max=" + config.getMaxCache()
@@ -392,7 +392,7 @@ public class StrategyManager {
             }
             JSONObject staticJson = staticStrategy.getSourceJson();
             if (staticJson == null) {
-                Logger.debug(TAG, "[v4210] rebuildRtst: staticAppStrategy.sourceJSONObject is null, fallback to static");
+                Logger.debug(TAG, "rebuildRtst: staticAppStrategy.sourceJSONObject is null, fallback to static");
                 rtStrategy = staticStrategy;
                 return;
             }
@@ -435,7 +435,7 @@ public class StrategyManager {
             // 3) 用合并后的 JSON 解析出新 RtSt
             AppStrategy built = AppStrategy.fromJsonObject(merged);
             if (built == null) {
-                Logger.debug(TAG, "[v4210] rebuildRtst: parseStrategy returned null, fallback to static");
+                Logger.debug(TAG, "rebuildRtst: parseStrategy returned null, fallback to static");
                 rtStrategy = staticStrategy;
                 return;
             }
@@ -447,7 +447,7 @@ public class StrategyManager {
                 built.getSmartCacheMap().putAll(rtSmartCacheConfigs);
             }
             rtStrategy = built;
-            Logger.debug(TAG, "[v4210] rebuildRtst: rebuilt, rtTopFields=" + rtTopFields
+            Logger.debug(TAG, "rebuildRtst: rebuilt, rtTopFields=" + rtTopFields
                     + ", rtPls=" + rtPlaceSettings.size()
                     + ", rtSmart=" + rtSmartCacheConfigs.size());
             // 5) rtstRtDump：合并后的 app_st 全量字段树 + 解析出的子 map 键
@@ -455,7 +455,7 @@ public class StrategyManager {
             JSONObject rtstAppSt = (rtstJson != null) ? rtstJson.optJSONObject("app_st") : null;
             Map<String, PlaceStrategy> placeMap = built.getPlaceStrategyMap();
             Map<String, PlacementConfig> scMap = built.getSmartCacheMap();
-            Logger.debug(TAG, "[v4210-rtdump] rtst.merged" +
+            Logger.debug(TAG, "rtst.merged" +
                     ": app_st.keys=" + (rtstAppSt != null ? rtstAppSt.names() : "null")
                     + ", ssFilter=" + built.getSsFilter()
                     + ", rtstHash=" + System.identityHashCode(built)
@@ -506,16 +506,16 @@ public class StrategyManager {
      */
     public boolean shouldUseRtChannel() {
         if (staticStrategy == null) {
-            Logger.debug(TAG, "[v4210] shouldUseRtChannel: false (no strategy)");
+            Logger.debug(TAG, "shouldUseRtChannel: false (no strategy)");
             return false;
         }
         final RealTimeConfig tcp = staticStrategy.getTcpConfig();
         if (tcp == null) {
-            Logger.debug(TAG, "[v4210] shouldUseRtChannel: false (no TcpConfig)");
+            Logger.debug(TAG, "shouldUseRtChannel: false (no TcpConfig)");
             return false;
         }
         if (!tcp.isRtEnabled()) {
-            Logger.debug(TAG, "[v4210] shouldUseRtChannel: false (rtEnable=false)");
+            Logger.debug(TAG, "shouldUseRtChannel: false (rtEnable=false)");
             return false;
         }
         return true;
@@ -523,16 +523,16 @@ public class StrategyManager {
 
     public boolean shouldUseTcpForAppStrategy() {
         if (staticStrategy == null) {
-            Logger.debug(TAG, "[v4210] shouldUseTcpForAppStrategy: false (no static strategy, first launch)");
+            Logger.debug(TAG, "shouldUseTcpForAppStrategy: false (no static strategy, first launch)");
             return false;
         }
         final RealTimeConfig tcp = staticStrategy.getTcpConfig();
         if (tcp == null) {
-            Logger.debug(TAG, "[v4210] shouldUseTcpForAppStrategy: false (no TcpConfig)");
+            Logger.debug(TAG, "shouldUseTcpForAppStrategy: false (no TcpConfig)");
             return false;
         }
         final boolean shouldUse = tcp.isTcpEnabled();
-        Logger.debug(TAG, "[v4210] shouldUseTcpForAppStrategy: " + shouldUse
+        Logger.debug(TAG, "shouldUseTcpForAppStrategy: " + shouldUse
                 + " (rtEnable=" + tcp.isRtEnabled() + ", tcpEnable=" + tcp.isTcpEnabled() + ")");
         return shouldUse;
     }
@@ -653,7 +653,7 @@ public class StrategyManager {
         }
         final Map<String, PlaceStrategy> map = staticStrategy != null ? staticStrategy.getPlaceStrategyMap() : null;
         final PlaceStrategy strategy = StrategyParser.lookupByKey(placementId, rtPlaceSettings, map);
-        Logger.debug(TAG, "[v4210] getPlaceSettingWithRt: plId=" + placementId
+        Logger.debug(TAG, "getPlaceSettingWithRt: plId=" + placementId
                 + ", fromRt=" + rtPlaceSettings.containsKey(placementId)
                 + ", found=" + (strategy != null) + (strategy != null ? ", source=" + strategy.getSource() : ""));
         if (strategy != null) {
@@ -672,7 +672,7 @@ public class StrategyManager {
             }
             unitIds.append("]");
             mIds.append("]");
-            Logger.debug(TAG, "[v4210-rtdump] getPlaceSettingWithRt detail: plId=" + placementId
+            Logger.debug(TAG, "getPlaceSettingWithRt detail: plId=" + placementId
                     + ", format=" + strategy.getFormat()
                     + ", cacheNum=" + strategy.getCacheNum()
                     + ", source=" + strategy.getSource()
@@ -735,10 +735,10 @@ public class StrategyManager {
         if (selector == null) {
             selector = new ChannelSelector();
             mgr.setRequester(selector);
-            Logger.debug(TAG, "[v4210] ensureChannelSelectorReady: created new ChannelSelector early (from SP static)");
+            Logger.debug(TAG, "ensureChannelSelectorReady: created new ChannelSelector early (from SP static)");
         }
         selector.initTcp(tcp, getAppKeyBytes(), getHmacSalt());
-        Logger.debug(TAG, "[v4210] ensureChannelSelectorReady: initTcp called, addr=" + tcp.getTcpAddr());
+        Logger.debug(TAG, "ensureChannelSelectorReady: initTcp called, addr=" + tcp.getTcpAddr());
     }
 
     public void failPendingRequest(String message) {
@@ -798,11 +798,11 @@ public class StrategyManager {
      */
     public void requestStrategyForLoad(final AppStrategy currentStrategy, final String placementId, final String fmtKey, final StrategyListener listener) {
         final boolean rtMode = shouldUseRtChannel();
-        Logger.debug(TAG, "[v4210] requestStrategyForLoadAuto: plId=" + placementId
+        Logger.debug(TAG, "requestStrategyForLoadAuto: plId=" + placementId
                 + ", fmtKey=" + fmtKey + ", useRt=" + rtMode);
         if (rtMode) {
             if (isTimeToGetAppStrategy(CoreConfig.getInstance().getAppId())) {
-                Logger.debug(TAG, "[v4210] requestStrategyForLoadAuto: 主策略过期/custom变更 → 全量重拉（非仅 RT）");
+                Logger.debug(TAG, "requestStrategyForLoadAuto: 主策略过期/custom变更 → 全量重拉（非仅 RT）");
                 requestStrategy(currentStrategy, listener);
                 return;
             }
@@ -961,18 +961,18 @@ public class StrategyManager {
             // Example: a body of 1000 characters logs its first 800 followed by "...(truncated,
             // total=1000B)".
             final String truncated = (rawLen > 800) ? (rawBody.substring(0, 800) + "...(truncated, total=" + rawLen + "B)") : rawBody;
-            Logger.debug(TAG, "[v4210-rtdump] onRtResponse RAW: type=" + reqType + ", body=" + truncated);
+            Logger.debug(TAG, "onRtResponse RAW: type=" + reqType + ", body=" + truncated);
             switch (reqType) {
                 case "app": {
                     final JSONObject rtApp = serverData.optJSONObject("app_st");
                     if (rtApp != null && rtApp.length() > 0) {
                         lastAppRtJson = serverData;
-                        Logger.debug(TAG, "[v4210] onRtResponse: type=app, lastAppRtJson REPLACED (newAppSt.size=" + rtApp.length() + ")");
+                        Logger.debug(TAG, "onRtResponse: type=app, lastAppRtJson REPLACED (newAppSt.size=" + rtApp.length() + ")");
                     } else {
-                        Logger.debug(TAG, "[v4210] onRtResponse: type=app, empty app_st, lastAppRtJson KEPT");
+                        Logger.debug(TAG, "onRtResponse: type=app, empty app_st, lastAppRtJson KEPT");
                     }
                     JSONObject curAppSt  = (lastAppRtJson != null) ? lastAppRtJson.optJSONObject("app_st") : null;
-                    Logger.debug(TAG, "[v4210-rtdump] type=app after: lastAppRtJson.keys="
+                    Logger.debug(TAG, "type=app after: lastAppRtJson.keys="
                             + (lastAppRtJson != null ? lastAppRtJson.names() : "null")
                             + ", app_st.keys=" + (curAppSt != null ? curAppSt.names() : "null"));
                     break;
@@ -982,12 +982,12 @@ public class StrategyManager {
                     if (rtPls != null && rtPls.length() > 0) {
                         rtPlaceSettings.clear();
                         StrategyParser.loadPlacementsArray(rtPlaceSettings, rtPls);
-                        Logger.debug(TAG, "[v4210] onRtResponse: rtPls replaced, size=" + rtPlaceSettings.size() + ", arr=" + rtPls.length());
+                        Logger.debug(TAG, "onRtResponse: rtPls replaced, size=" + rtPlaceSettings.size() + ", arr=" + rtPls.length());
                     } else {
-                        Logger.debug(TAG, "[v4210] onRtResponse: type=placement, empty pls, rtPls KEPT (size=" + rtPlaceSettings.size() + ")");
+                        Logger.debug(TAG, "onRtResponse: type=placement, empty pls, rtPls KEPT (size=" + rtPlaceSettings.size() + ")");
                     }
 
-                    Logger.debug(TAG, "[v4210-rtdump] type=placement after: rtPls.keys=" + ((AbstractMap<String, PlaceStrategy>) rtPlaceSettings).keySet());
+                    Logger.debug(TAG, "type=placement after: rtPls.keys=" + ((AbstractMap<String, PlaceStrategy>) rtPlaceSettings).keySet());
                     break;
                 }
                 case "smart_cache": {
@@ -996,13 +996,13 @@ public class StrategyManager {
                     if (rtSC != null && rtSC.length() > 0) {
                         rtSmartCacheConfigs.clear();
                         StrategyParser.loadSmartCacheConfigs(rtSmartCacheConfigs, rtSC);
-                        Logger.debug(TAG, "[v4210] onRtResponse: rtSmartCacheCfg replaced, size=" + rtSmartCacheConfigs.size()
+                        Logger.debug(TAG, "onRtResponse: rtSmartCacheCfg replaced, size=" + rtSmartCacheConfigs.size()
                                 + ", appSt=" + (rtAppSt != null) + ", smartCacheCfg=" + true);
                     } else {
-                        Logger.debug(TAG, "[v4210] onRtResponse: type=smart_cache, empty smart_cache_cfg, rtSmartCacheCfg KEPT (size="
+                        Logger.debug(TAG, "onRtResponse: type=smart_cache, empty smart_cache_cfg, rtSmartCacheCfg KEPT (size="
                                 + rtSmartCacheConfigs.size() + ", appSt=" + (rtAppSt != null) + ", scJson=" + (rtSC != null) + ")");
                     }
-                    Logger.debug(TAG, "[v4210-rtdump] type=smart_cache after: rtSmartCacheCfg.keys=" + ((AbstractMap<String, PlacementConfig>) rtSmartCacheConfigs).keySet() + ", scJson=" + (rtSC != null ? rtSC.toString() : "null"));
+                    Logger.debug(TAG, "type=smart_cache after: rtSmartCacheCfg.keys=" + ((AbstractMap<String, PlacementConfig>) rtSmartCacheConfigs).keySet() + ", scJson=" + (rtSC != null ? rtSC.toString() : "null"));
                     break;
                 }
                 case "none": {
@@ -1019,12 +1019,12 @@ public class StrategyManager {
                             String k = it.next();
                             target.put(k, rtAppSt.get(k));
                         }
-                        Logger.debug(TAG, "[v4210] onRtResponse: type=none, app_st merged " + rtAppSt.length() + " subfields");
+                        Logger.debug(TAG, "onRtResponse: type=none, app_st merged " + rtAppSt.length() + " subfields");
                     } else {
-                        Logger.debug(TAG, "[v4210] onRtResponse: type=none, lastAppRtJson.app_st KEPT (no app_st in response)");
+                        Logger.debug(TAG, "onRtResponse: type=none, lastAppRtJson.app_st KEPT (no app_st in response)");
                     }
                     JSONObject curAppSt = (lastAppRtJson != null) ? lastAppRtJson.optJSONObject("app_st") : null;
-                    Logger.debug(TAG, "[v4210-rtdump] type=none after: lastAppRtJson.keys="
+                    Logger.debug(TAG, "type=none after: lastAppRtJson.keys="
                             + (lastAppRtJson != null ? lastAppRtJson.names() : "null")
                             + ", app_st.keys=" + (curAppSt != null ? curAppSt.names() : "null"));
                     break;
@@ -1051,7 +1051,7 @@ public class StrategyManager {
             }
             if (merged) {
                 lastAppRtJson = target;
-                Logger.debug(TAG, "[v4210] onRtResponse: top-level fields merged into lastAppRtJson (type=" + reqType + ", keys=" + serverData.names() + ")");
+                Logger.debug(TAG, "onRtResponse: top-level fields merged into lastAppRtJson (type=" + reqType + ", keys=" + serverData.names() + ")");
             }
             rebuildRtStrategy();
             ConfigManager.getInstance().sync(false);

@@ -203,9 +203,8 @@ public class TcpConnection {
             byte wireType = frame.getWireType();
             int wireBodyLen = frame.getWireBodyLength();
             int decompressedLen = frame.getBody() != null ? frame.getBody().length : 0;
-            boolean isGzip = wireType == 3;
-            // 日志带版本标识 [v4210]
-            Logger.debug(TAG, "[v4210] readFrame: logicalType=" + frame.getLogicalType()
+            boolean isGzip = wireType == Frame.TYPE_GZIP;
+            Logger.debug(TAG, "readFrame: logicalType=" + frame.getLogicalType()
                     + ", wireType=" + wireType + (isGzip ? " (gzip)" : "")
                     + ", wireBodyLen=" + wireBodyLen
                     + ", decompressedLen=" + decompressedLen
@@ -280,8 +279,8 @@ public class TcpConnection {
             lastActivityTime = System.currentTimeMillis();
             byte wireType = frame.getWireType();
             int wireBodyLen = frame.getWireBodyLength();
-            boolean isGzip = wireType == 3;
-            Logger.debug(TAG, "[v4210] writeFrame: logicalType=" + frame.getLogicalType()
+            boolean isGzip = wireType == Frame.TYPE_GZIP;
+            Logger.debug(TAG, "writeFrame: logicalType=" + frame.getLogicalType()
                     + ", wireType=" + wireType + (isGzip ? " (gzip)" : "")
                     + ", origBodyLen=" + origBodyLen
                     + ", wireBodyLen=" + wireBodyLen

@@ -126,7 +126,7 @@ public class AdTrackingManager extends BaseManager<TimedReport> {
             ((AdTrackingInfo) adEvent).setRequestId(CoreConfig.getInstance().getRequestId());
             // 诊断日志 — 事件到达 AdTrackingManager
             AdTrackingInfo trackingInfo = (AdTrackingInfo) adEvent;
-            Logger.debug(TAG, "[v4210] addAdTrackingInfo: tkType=" + eventType
+            Logger.debug(TAG, "addAdTrackingInfo: tkType=" + eventType
                     + ", plId=" + trackingInfo.getPlacementId() + ", adType=" + trackingInfo.getAdType());
             // Metrics run before forwarding. The interceptor swallows every Throwable, so
             // forwarding always follows.
@@ -158,7 +158,7 @@ public class AdTrackingManager extends BaseManager<TimedReport> {
                     ecpm = preEcpm;
                     revenue = preEcpm / 1000.0;
                 }
-                Logger.debug("AdTrackingManager", "[v4210] interceptForMetrics(SHOW): plId=" + plId
+                Logger.debug("AdTrackingManager", "interceptForMetrics(SHOW): plId=" + plId
                         + ", fmt=" + adType + ", preEcpm=" + preEcpm +
                         ", ecpm=" + ecpm + ", revenue=" + revenue + ", srvPrice=" + info.getServerPrice());
                 // An impression with no placement id is not recorded.
@@ -167,7 +167,7 @@ public class AdTrackingManager extends BaseManager<TimedReport> {
                 }
             } else if (tkType == AdTrackingManager.SESSION_EVENT) {
                 /** 上报活跃事件 */
-                Logger.debug("AdTrackingManager", "[v4210] interceptForMetrics(SESSION): app-level only");
+                Logger.debug("AdTrackingManager", "interceptForMetrics(SESSION): app-level only");
                 // Sessions are recorded at app level, with no placement and a format of -1.
                 AdMetricsManager.getInstance().recordSession(null, -1);
             }
