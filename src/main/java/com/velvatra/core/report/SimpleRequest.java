@@ -13,7 +13,7 @@ public class SimpleRequest extends ConfigurableRequest {
         super(context, appId, appKey, params, "");
     }
 
-    @Override // com.velvatra.core.report.ConfigurableRequest, com.velvatra.core.report.BaseRequest
+    @Override
     public int getMethod() {
         return 51;
     }

@@ -30,7 +30,7 @@ public class StackReportRequest extends BaseRequest {
   public int sourceType;
   public List<String> stacks;
   public String appId;
-  public String apiBase;
+  public String appKey;
   public boolean sent = false;
   // stack在 core 上报时间
   public long sdkTime;
@@ -40,7 +40,7 @@ public class StackReportRequest extends BaseRequest {
     this.sourceType = sourceType;
     this.stacks = stacks;
     this.appId = CoreConfig.getInstance().getAppId();
-    this.apiBase  = CoreConfig.getInstance().getAppKey();
+    this.appKey  = CoreConfig.getInstance().getAppKey();
     this.sdkTime = sdkTime;
   }
 
@@ -127,7 +127,7 @@ public class StackReportRequest extends BaseRequest {
 
   @Override
   public String getUnitId() {
-    return apiBase;
+    return appKey;
   }
 
   @Override
@@ -165,7 +165,7 @@ public class StackReportRequest extends BaseRequest {
 
       String data = Codec.encode(dataList.toString());
       //  1： 序列化 2、生成签名sign签名
-      String sign = SignUtil.sign(apiBase + "api_ver=1.0" + "&common=" + commonData + "&data=" + data);
+      String sign = SignUtil.sign(appKey + "api_ver=1.0" + "&common=" + commonData + "&data=" + data);
       jsonObject.put("common", commonData);
       jsonObject.put("data", data);
       jsonObject.put("api_ver", "1.0");

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * <ul>
  *   <li>HKDF 上下文信息（info）：{@code "mmed_rt/v1/mac"}（UTF-8 编码）</li>
  *   <li>MAC 密钥长度：32 字节</li>
- *   <li>签名格式：{@code HMAC-SHA256(macKey, canonical(body) + canonical(headers) + canonical(params))}</li>
+ *   <li>签名格式：{@code HMAC-SHA256(macKey, canonical(headers) + canonical(query) + canonical(body))}</li>
  *   <li>签名输出：小写十六进制字符串</li>
  * </ul>
  */
@@ -57,25 +57,25 @@ public class HmacSigner {
      * 对请求进行签名，返回小写十六进制 HMAC-SHA256 签名。
      *
      * <p>签名输入为请求各部分在拼接前，先进行规范化 JSON 序列化：
-     * {@code HMAC-SHA256(macKey, canonical(body) + canonical(headers) + canonical(params))}
+     * {@code HMAC-SHA256(macKey, canonical(headers) + canonical(query) + canonical(body))}
      *
-     * @param body    请求体对象（null 按空对象 "{}" 处理）
      * @param headers 请求头对象（null 按空对象 "{}" 处理）
-     * @param params  查询参数对象（null 按空对象 "{}" 处理）
+     * @param query   查询参数对象（null 按空对象 "{}" 处理）
+     * @param body    请求体对象（null 按空对象 "{}" 处理）
      * @return 小写十六进制 HMAC-SHA256 签名字符串
      */
-    public String signRequest(final JSONObject body,
-                              final JSONObject headers,
-                              final JSONObject params) {
+    public String signRequest(final JSONObject headers,
+                              final JSONObject query,
+                              final JSONObject body) {
         try {
-            final String bodyJson    = CanonicalJson.toCanonicalJson(body);
             final String headersJson = CanonicalJson.toCanonicalJson(headers);
-            final String paramsJson  = CanonicalJson.toCanonicalJson(params);
+            final String queryJson   = CanonicalJson.toCanonicalJson(query);
+            final String bodyJson    = CanonicalJson.toCanonicalJson(body);
 
             final byte[] sigInput = concatBytes(
-                    bodyJson.getBytes(UTF8),
                     headersJson.getBytes(UTF8),
-                    paramsJson.getBytes(UTF8));
+                    queryJson.getBytes(UTF8),
+                    bodyJson.getBytes(UTF8));
 
             return computeMac(sigInput);
         } catch (Exception e) {
@@ -96,31 +96,31 @@ public class HmacSigner {
      * 验签。
      *
      * <p>签名输入为各部分拼接，JSON 部分先进行规范化序列化：
-     * {@code canonical(body) + codeString + canonical(params)}
+     * {@code canonical(headers) + codeString + canonical(data)}
      *
-     * @param body          请求或响应体对象
+     * @param headers       响应头对象
      * @param code          参与签名的整数，按十进制字符串拼接
-     * @param params        合并后的参数对象
+     * @param data          响应数据对象
      * @param expectedHmac  待校验的小写十六进制签名
      * @return 签名匹配时返回 true，否则返回 false
      */
-    public boolean verifySignature(final JSONObject body,
+    public boolean verifySignature(final JSONObject headers,
                                    final int code,
-                                   final JSONObject params,
+                                   final JSONObject data,
                                    final String expectedHmac) {
         if (expectedHmac == null || expectedHmac.isEmpty()) {
             return false;
         }
 
         try {
-            final String bodyJson   = CanonicalJson.toCanonicalJson(body);
+            final String headersJson = CanonicalJson.toCanonicalJson(headers);
             final String codeString = String.valueOf(code);
-            final String paramsJson = CanonicalJson.toCanonicalJson(params);
+            final String dataJson    = CanonicalJson.toCanonicalJson(data);
 
             final byte[] sigInput = concatBytes(
-                    bodyJson.getBytes(UTF8),
+                    headersJson.getBytes(UTF8),
                     codeString.getBytes(UTF8),
-                    paramsJson.getBytes(UTF8));
+                    dataJson.getBytes(UTF8));
 
             final String actualHmac = computeMac(sigInput);
 

@@ -183,7 +183,7 @@ public class TcpConnection {
     /**
      * 阻塞读取一帧数据（通过 FrameCodec 读取）。
      * 加 readLock 防止并发读。
-     * 读完后更新 lastActivityTime，并打印带版本标识的日志。
+     * 读完后更新 lastActivityTime，并打印日志。
      *
      * @return 读到的 Frame
      * @throws IOException 读超时/连接异常
